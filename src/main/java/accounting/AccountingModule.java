@@ -1,0 +1,7 @@
+package accounting;
+
+public interface AccountingModule {
+	String getAccountingLabel();
+
+	boolean hasReport();
+}

@@ -1,0 +1,7 @@
+package db.column;
+
+public class Column extends ColumnBase<Column> {
+	public Column(String name) {
+		super(name);
+	}
+}

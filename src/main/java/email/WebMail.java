@@ -1,0 +1,6 @@
+package email;
+
+import db.Module;
+
+public class WebMail extends Module {
+}

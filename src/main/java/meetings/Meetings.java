@@ -1,0 +1,6 @@
+package meetings;
+
+import db.Module;
+
+public class Meetings extends Module {
+}

@@ -1,0 +1,17 @@
+#!/bin/bash
+# Starts what MOSAIC needs: PostgreSQL (role and databases made when missing); then, unless "db" is
+# given, the GreenMail mail server and the site in Jetty on port 8080.
+set -e
+cd "$(dirname "$0")"
+command -v pg_ctlcluster >/dev/null || { apt-get update && apt-get install -y postgresql; }
+pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
+sql() { su postgres -c "psql -qtAc \"$1\""; }
+[ "$(sql "SELECT 1 FROM pg_roles WHERE rolname='mosaic'")" = 1 ] || sql "CREATE ROLE mosaic LOGIN PASSWORD 'mosaic'"
+for d in mosaic mosaic_test; do
+	[ "$(sql "SELECT 1 FROM pg_database WHERE datname='$d'")" = 1 ] || su postgres -c "createdb -O mosaic $d"
+done
+[ "$1" = db ] && exit 0
+mvn -q -B dependency:copy -Dartifact=com.icegreen:greenmail-standalone:1.6.15 -DoutputDirectory=target
+java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.auth.disabled -Dgreenmail.hostname=127.0.0.1 -jar target/greenmail-standalone-1.6.15.jar > target/greenmail.log 2>&1 &
+trap "kill $! 2>/dev/null" EXIT
+mvn -B jetty:run -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8080
