@@ -12,6 +12,6 @@ for d in mosaic mosaic_test; do
 done
 [ "$1" = db ] && exit 0
 mvn -q -B dependency:copy -Dartifact=com.icegreen:greenmail-standalone:1.6.15 -DoutputDirectory=target
-java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.auth.disabled -Dgreenmail.hostname=127.0.0.1 -jar target/greenmail-standalone-1.6.15.jar > target/greenmail.log 2>&1 &
+java -Dgreenmail.setup.test.smtp -Dgreenmail.setup.test.imap -Dgreenmail.auth.disabled -Dgreenmail.hostname=127.0.0.1 -Dgreenmail.api.port=8079 -jar target/greenmail-standalone-1.6.15.jar > target/greenmail.log 2>&1 &
 trap "kill $! 2>/dev/null" EXIT
 mvn -B jetty:run -Dhttp.proxyHost=localhost -Dhttp.proxyPort=8080
