@@ -96,6 +96,17 @@ public abstract class SiteTest {
 		return send(user, user, path, HttpRequest.BodyPublishers.ofString(body.toString()), "application/x-www-form-urlencoded");
 	}
 
+	static String upload(String user, String path, String file_field, String filename, byte[] data, String... names_values) throws Exception {
+		String boundary = "b0undary";
+		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		for (int i = 0; i < names_values.length; i += 2)
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + names_values[i] + "\"\r\n\r\n" + names_values[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file_field + "\"; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(data);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return send(user, user, path, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()), "multipart/form-data; boundary=" + boundary);
+	}
+
 	static String addPerson(String first, String last) throws Exception {
 		post("admin", "/Admin", "task", "MOSAIC.addPerson", "p0", first, "p1", last, "p2", first.toLowerCase() + "@site.example");
 		return lookup("SELECT id FROM people WHERE user_name='" + first + last + "'");

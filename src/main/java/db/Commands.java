@@ -22,9 +22,9 @@ class Commands {
 			String value = column.isReadOnly(request) ? null : column.getFormValue(request);
 			if (insert && (value == null || column.isReadOnly(request)))
 				value = column.getDefaultValue(request);
-			if (value == null)
+			if (value == null && !(insert && column.isRequired()))
 				continue;
-			if (value.length() == 0)
+			if (value != null && value.length() == 0)
 				value = null;
 			if (value == null && column.isRequired())
 				throw new Refused(column.getDisplayName() + " is required");

@@ -31,7 +31,8 @@ public class SelectRenderer implements ColumnInputRenderer {
 		if (m_allow_no_selection)
 			request.writer.option("", "", default_value == null);
 		for (String option : options)
-			request.writer.option(option, option, option.equals(default_value));
+			if (option != null)
+				request.writer.option(option, option, option.equals(default_value));
 		request.writer.write("</select>");
 		return true;
 	}

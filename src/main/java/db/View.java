@@ -432,7 +432,7 @@ public class View {
 			writer.write("<tr>");
 			for (String name : columns) {
 				ColumnBase<?> column = getColumn(name);
-				if (m_view_def.m_allow_sorting && column.isSortable() && !isPrinterFriendly())
+				if (m_view_def.m_allow_sorting && column.isSortable() && !isPrinterFriendly() && m_types.containsKey(name))
 					writer.write("<th><a href=\"#\" onclick=\"var c=c_(this);c.replace(c.dataset.url+'&db_sort=" + HTMLWriter.encode(name) + "');return false\">" + HTMLWriter.encode(column.getDisplayName()) + "</a></th>");
 				else
 					writer.write("<th>" + HTMLWriter.encode(column.getDisplayName()) + "</th>");

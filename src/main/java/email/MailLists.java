@@ -3,6 +3,7 @@ package email;
 import db.DBConnection;
 import db.Module;
 import db.Site;
+import db.ViewDef;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -22,6 +23,13 @@ public class MailLists extends Module {
 
 	public void addMailHandlerFactory(MailHandlerFactory factory) {
 		m_factories.add(factory);
+	}
+
+	@Override
+	public ViewDef newViewDef(String name, Site site) {
+		if (name.equals("people mail_lists"))
+			return new ViewDef(name).setFrom("mail_lists").setRecordName("Mail List");
+		return null;
 	}
 
 	@Override

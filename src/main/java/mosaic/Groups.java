@@ -431,6 +431,7 @@ public class Groups extends Module {
                 .setColumnNamesTable(new String[]{"name"});
         } else if (name.equals("groups")) {
             ViewDef view_def = new ViewDef(name)
+                .setAccessPolicy(new JobsAccessPolicy(m_jobs, false, false, true, false))
                 .setDefaultOrderBy("name")
                 .setRecordName("Group")
                 .setColumnNamesTable(new String[]{"name"})

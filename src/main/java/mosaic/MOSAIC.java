@@ -274,6 +274,7 @@ public class MOSAIC extends Site {
          }
       }.setRole("docs"));
       addModule(new EditSite(), db);
+      addModule(new Water(), db);
       addModule(new Help(), db);
       MailLists mail_lists = new MailLists(this);
       mail_lists.addMailHandlerFactory(new GroupMailHandlerFactory());
@@ -328,6 +329,10 @@ public class MOSAIC extends Site {
             }
          }.setAssignTasks(true).setGroupByProject(true).setOneTable("families"), db);
       db.createTable("values", "value VARCHAR");
+      db.createTable("lostfound", "what VARCHAR,description VARCHAR");
+      db.createTable("movies", "title VARCHAR,format VARCHAR,genre VARCHAR,on_loan_to VARCHAR,owner VARCHAR");
+      db.createTable("recommendations", "recommendation VARCHAR");
+      db.createTable("suggestions", "date DATE,people_id INTEGER,suggestion VARCHAR");
       addModule(new WebMail(), db);
       addModule(
          new EventProvider("Main Calendar")
@@ -468,6 +473,10 @@ public class MOSAIC extends Site {
       View view = super.newView(name, request);
       if (name.equals("pictures tags"))
          view.setSelectColumns("pictures_tags.id,pictures_tags.tag");
+      if (name.equals("water_meter_readings"))
+         view.setColumn(new Column("used").setValueRenderer(new RunningDifferenceRenderer("meter"), false))
+            .setColumn(new Column("per day").setValueRenderer(new AverageMeterPerDayRenderer(), false))
+            .setColumnNamesTable(new String[] {"date", "homes_id", "meter", "used", "per day"});
       return view;
    }
 

@@ -142,6 +142,7 @@ public class Water extends Module {
 	}
 
 	public void init(Site site, DBConnection db) {
+		db.createTable("water_meter_readings", "date DATE,meter INTEGER,homes_id INTEGER REFERENCES homes ON DELETE CASCADE");
 		Roles.addRole("water", db);
 		site.addUserDropdownItem(new Page("Edit Meter Readings", this, site) {
 			public void write(Request request) throws IOException {
