@@ -17,7 +17,7 @@ class Commands {
 		NameValuePairs nvp = new NameValuePairs();
 		for (String name : names) {
 			ColumnBase<?> column = view.getColumn(name);
-			if (!column.isVisible(request))
+			if (!column.isVisible(request) || view.getRelationship(name) != null)
 				continue;
 			String value = column.isReadOnly(request) ? null : column.getFormValue(request);
 			if (insert && (value == null || column.isReadOnly(request)))
@@ -77,6 +77,8 @@ class Commands {
 			String num_rows = request.getParameter("db_num_rows");
 			if (num_rows == null) {
 				NameValuePairs nvp = collect(view, view.getColumnNamesForm(), true, request);
+				if (view.getType("_owner_") == java.sql.Types.INTEGER && !nvp.containsName("_owner_"))
+					nvp.set("_owner_", request.getUser().getId());
 				int id = request.db.insert(from, nvp);
 				updateLinks(Integer.toString(id), request);
 				view_def.afterInsert(nvp, id, request);

@@ -67,11 +67,16 @@ public class Form {
 	}
 
 	protected void writeBody() throws IOException {
-		for (String name : m_view.getColumnNamesForm())
-			if (!name.equals(m_view.oneColumn()))
+		ArrayList<String> names = new ArrayList<String>();
+		for (String name : m_view.getColumnNamesForm()) {
+			names.add(name);
+			if (m_view.getRelationship(name) != null)
+				m_view.getRelationship(name).writeManyTableRow(null, 1, m_request);
+			else if (!name.equals(m_view.oneColumn()))
 				writeColumnRow(name, m_view.getColumn(name));
+		}
 		for (RelationshipDef def : m_view.getViewDef().m_relationships)
-			if (def.m_show_on_form)
+			if (def.m_show_on_form && !names.contains(def.getName()))
 				m_view.getRelationship(def.getName()).writeManyTableRow(null, 1, m_request);
 	}
 

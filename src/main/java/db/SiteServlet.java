@@ -81,7 +81,7 @@ public class SiteServlet extends HttpServlet {
 				view.readParameters();
 				if ("value".equals(request.getPathSegment(2))) {
 					view.selectByID(request.getInt("db_key_value", 0));
-					request.writer.write(view.getColumnHTML(request.getParameter("column")));
+					request.writer.write(view.data().getString(request.getParameter("column")));
 				} else if (view.isPrinterFriendly()) {
 					m_site.newHead(request).close();
 					view.write();

@@ -156,6 +156,7 @@ public class ViewDef {
 	}
 
 	public ViewDef setName(String name) {
+		m_from = getFrom();
 		m_name = name;
 		return this;
 	}

@@ -3,6 +3,8 @@ package documents;
 import db.DBConnection;
 import db.JDBCColumn;
 import db.JDBCTable;
+import db.Query;
+import db.SelectRenderer;
 import db.Request;
 import db.Site;
 import db.View;
@@ -91,7 +93,7 @@ public class Documents extends NewsProvider {
 			.setColumn(new Column("url").setDisplayName("file is a web address"))
 			.setColumn(new Column("title").setIsRequired(true))
 			.setColumn(new LookupColumn("_owner_", "people", "first,last").setDefaultToUserId().setIsHidden(true))
-			.setColumn(new LookupColumn("type", "documents_types", "text").setAllowNoSelection(true).setAllowEditing());
+			.setColumn(new Column("type").setInputRenderer(new SelectRenderer(new Query("text", "documents_types", null, "text"), null, null).setAllowNoSelection(true)));
 		view_def.setColumn(new FileColumn("filename", view_def, "documents") {
 			@Override
 			public String getValueHTML(View view, Request request) {

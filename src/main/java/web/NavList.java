@@ -43,7 +43,6 @@ public class NavList {
 		open();
 		if (m_li_style.length() > 0)
 			m_writer.setAttribute("style", m_li_style);
-		m_writer.setAttribute("title", title);
 		return new Tag(m_writer, "li");
 	}
 
