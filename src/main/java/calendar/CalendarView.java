@@ -43,7 +43,7 @@ public class CalendarView {
 		providers.add(m_primary);
 		for (Map.Entry<String,Boolean> e : m_state.m_event_providers.entrySet()) {
 			EventProvider event_provider = EventProvider.getInstance(e.getKey(), request.site);
-			if (e.getValue() && event_provider != null)
+			if (event_provider != null && (e.getValue() || !event_provider.showCheckBox()))
 				providers.add(event_provider);
 		}
 		return providers;
