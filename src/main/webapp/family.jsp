@@ -13,6 +13,8 @@ if (user.getFamily() != null) {
 		r.site.newView(view, r).writeComponent();
 	}
 	((ToDos)r.site.getModule("ToDos")).write(r);
+	r.writer.write("<p>HOA dues: ");
+	r.writer.writeCurrency(user.getFamily().getHOADues(r.db));
 	r.writer.write("</td></tr></table>");
 }
 r.close();
