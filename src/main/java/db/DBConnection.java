@@ -91,8 +91,14 @@ public class DBConnection {
 	}
 
 	public double lookupDouble(Query query, double default_value) {
-		String value = lookupString(query);
-		return value == null ? default_value : Double.parseDouble(value);
+		ResultSet rs = select(query.setLimit(1));
+		try {
+			double value = rs.next() ? rs.getDouble(1) : default_value;
+			rs.getStatement().close();
+			return value;
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	public float lookupFloat(Query query, float default_value) {
@@ -100,8 +106,7 @@ public class DBConnection {
 	}
 
 	public int lookupInt(Query query, int default_value) {
-		String value = lookupString(query);
-		return value == null ? default_value : (int)Double.parseDouble(value);
+		return (int)lookupDouble(query, default_value);
 	}
 
 	public int lookupInt(String table, String column, String where, int default_value) {

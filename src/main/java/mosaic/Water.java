@@ -251,6 +251,8 @@ public class Water extends Module {
 		writer.hiddenInput("action", "create invoices");
 		form.label("from").formGroup();
 		String from = request.db.lookupString("SELECT max(date) FROM transactions WHERE type='Invoice' AND accounts_id=65");
+		if (from == null)
+			from = Util.dateString(Calendar.getInstance());
 		writer.dateInput("from", from);
 		form.label("to").formGroup();
 		int month;
