@@ -21,6 +21,7 @@ public class Pictures extends NewsProvider {
 	@Override
 	public void init(Site site, DBConnection db) {
 		createTable("file VARCHAR,caption VARCHAR,_owner_ INTEGER", db);
+		new java.io.File(site.getBaseDirectory(), "pictures").mkdirs();
 		db.createTable("pictures_tags", "tag VARCHAR");
 		db.createManyToManyLinkTable("pictures", "pictures_tags");
 	}

@@ -25,7 +25,7 @@ public class SiteMenu extends Module {
 	public void init(Site site, DBConnection db) {
 		if (!db.tableExists("menu_items")) {
 			db.createTable("menu_items", "name VARCHAR,url VARCHAR,position INTEGER");
-			db.execute("INSERT INTO menu_items(name,url,position) VALUES('Calendar','/Main%20Calendar',1),('Documents','/documents.jsp',2),('Help','/Help',3)");
+			db.execute("INSERT INTO menu_items(name,url,position) VALUES('Calendar','/Main%20Calendar',1),('Documents','/documents.jsp',2),('Mail Lists','/MailLists',3),('Help','/Help',4)");
 		}
 	}
 
