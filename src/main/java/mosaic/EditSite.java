@@ -84,7 +84,7 @@ public class EditSite
 	{
 		// The file name is the directory name plus .zip, for example pictures.zip.
 		request.response.setContentType("application/octet-stream;");
-		request.response.setHeader("Content-disposition", "attachment; filename=\"" + directory + ".zip\"");
+		request.response.setHeader("Content-disposition", "attachment; filename=\"" + (directory.length() == 0 ? "site" : directory) + ".zip\"");
 		String base_path = request.getBaseFilePath().toString();
 		// Closing the zip stream finishes the archive and flushes the buffered response output.
 		ZipOutputStream zos = new ZipOutputStream(new BufferedOutputStream(request.response.getOutputStream()));
@@ -134,6 +134,11 @@ public class EditSite
 			backup("pictures", new String[] { "thumbs" }, request);
 			return true;
 		}
+		if ("backup site".equals(action))
+		{
+			backup("", null, request);
+			return true;
+		}
 		return false;
 	}
 	
@@ -169,16 +174,14 @@ public class EditSite
 						nav_list.a(file, request.getContext() + "/" + file);
 				}
 				nav_list.heading("File Backups");
-				// nowriter=true goes with the download links; the "site" link below leaves it out.
+				// nowriter=true goes with the download links.
 				nav_list.a("decisions", request.getContext() + "/EditSite?action=backup decisions&nowriter=true");
 				nav_list.a("documents", request.getContext() + "/EditSite?action=backup documents&nowriter=true");
 				nav_list.a("group minutes attachments", request.getContext() + "/EditSite?action=backup group minutes attachments&nowriter=true");
 				nav_list.a("mail list archives", request.getContext() + "/EditSite?action=backup mail&nowriter=true");
 				nav_list.a("people icons", request.getContext() + "/EditSite?action=backup people&nowriter=true");
 				nav_list.a("pictures", request.getContext() + "/EditSite?action=backup pictures&nowriter=true");
-				// handleRequest has no branch for "backup site", so this request falls through and
-				// returns false here.
-				nav_list.a("site", request.getContext() + "/EditSite?action=backup site");
+				nav_list.a("site", request.getContext() + "/EditSite?action=backup site&nowriter=true");
 				nav_list.close();
 				writer.write("</div>");
 				request.close();

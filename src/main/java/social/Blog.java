@@ -25,7 +25,7 @@ public class Blog extends NewsProvider {
 			.setAccessPolicy(new RecordOwnerAccessPolicy(true, true, true, true))
 			.setRecordName("Entry")
 			.setDefaultOrderBy("id DESC")
-			.setColumnNamesForm(new String[] { "title", "text", "coho", "_owner_" })
+			.setColumnNamesForm(new String[] { "title", "text", "_owner_" })
 			.setColumnNamesTable(new String[] { "title", "_owner_" })
 			.setColumn(new TextAreaColumn("text").setIsRichText(true))
 			.setColumn(new LookupColumn("_owner_", "people", "first,last").setDefaultToUserId().setIsReadOnly(true).setDisplayName("posted by")));
