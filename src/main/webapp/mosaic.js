@@ -72,7 +72,7 @@ Dialog.prototype.close = function() {
 };
 function dialog_alert(title, text) { new Dialog({title: title, html: text}); }
 function view_submit(form) {
-	XHR_post(form.action, new FormData(form), function() {
+	XHR_post(form.getAttribute('action'), new FormData(form), function() {
 		var dialog = Dialog.top();
 		if (form.dataset.onSuccess) eval(form.dataset.onSuccess);
 		if (dialog && dialog.contains(form)) {
@@ -90,6 +90,6 @@ function view_delete(element, view, id) {
 	XHR_post(context + '/db', 'db_cmd=delete&db_view_def=' + encodeURIComponent(view) + '&db_key_value=' + id, function() { var c = c_(element); c.replace(); });
 }
 function form_post(form) {
-	XHR_post(form.action, new FormData(form), function(text) { eval(text); });
+	XHR_post(form.getAttribute('action'), new FormData(form), function(text) { eval(text); });
 	return false;
 }

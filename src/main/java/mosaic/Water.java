@@ -262,7 +262,7 @@ public class Water extends Module {
 			to = today.get(Calendar.YEAR) + "-1-" + 24;
 		else {
 			month = Integer.parseInt(from.substring(5, from.indexOf('-',6)));
-			to = today.get(Calendar.YEAR) + "-" + (month + 1) + "-" + 24;
+			to = (month == 12 ? (today.get(Calendar.YEAR) + 1) + "-1-" : today.get(Calendar.YEAR) + "-" + (month + 1) + "-") + 24;
 		}
 		writer.dateInput("to", to);
 		form.writeSubmit("create invoices");
