@@ -58,10 +58,6 @@ public class ViewDef {
 		return column != null ? column : new Column(name);
 	}
 
-	public List<RelationshipDef> getRelationshipDefs() {
-		return m_relationships;
-	}
-
 	public boolean isDialogMode(View.Mode mode) {
 		return Arrays.asList(m_dialog_modes).contains(mode);
 	}

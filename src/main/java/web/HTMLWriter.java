@@ -35,10 +35,6 @@ public class HTMLWriter {
 		return write(Integer.toString(i));
 	}
 
-	public void flush() throws IOException {
-		m_writer.flush();
-	}
-
 	public String attributes() {
 		String attributes = m_attributes.toString();
 		m_attributes.setLength(0);
@@ -126,6 +122,8 @@ public class HTMLWriter {
 	}
 
 	public void dateInput(String name, String value) throws IOException {
+		if (value != null && value.matches("\\d{4}-\\d{1,2}-\\d{1,2}"))
+			value = java.time.LocalDate.of(Integer.parseInt(value.substring(0, 4)), Integer.parseInt(value.split("-")[1]), Integer.parseInt(value.split("-")[2])).toString();
 		input("date", name, value);
 	}
 

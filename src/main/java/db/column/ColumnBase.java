@@ -1,6 +1,5 @@
 package db.column;
 
-import db.DBConnection;
 import db.Form;
 import db.Person;
 import db.Request;
@@ -240,9 +239,5 @@ public class ColumnBase<T extends ColumnBase<T>> {
 
 	public String getFormValue(Request request) throws IOException {
 		return request.getParameter(m_name);
-	}
-
-	public static String escapeName(String name) {
-		return "\"" + DBConnection.escape(name).replace("\"", "") + "\"";
 	}
 }
