@@ -19,13 +19,6 @@ public class CalendarTest extends SiteTest {
 		return cell.substring(0, cell.indexOf("</td>"));
 	}
 
-	static String event(String user, String calendar, String... names_values) throws Exception {
-		String[] all = new String[names_values.length + 4];
-		System.arraycopy(new String[] { "db_cmd", "insert", "db_view_def", calendar }, 0, all, 0, 4);
-		System.arraycopy(names_values, 0, all, 4, names_values.length);
-		return post(user, "/db", all);
-	}
-
 	@Test
 	public void mainCalendarEvents() throws Exception {
 		String ann = addPerson("Ann", "Lee"), bo = addPerson("Bo", "Kim");
@@ -34,10 +27,10 @@ public class CalendarTest extends SiteTest {
 		for (String calendar : new String[] { "Common Meals", "Guest Room", "Lee" })
 			assertTrue(calendar, page.contains(">" + calendar + "</a></li>"));
 		LocalDate date = TODAY.withDayOfMonth(20);
-		event("AnnLee", "Main Calendar", "date", date.toString(), "start_time", "09:00", "end_time", "12:00", "event", "Work day", "category", "Work", "main_calendar_events_locations_id", lookup("SELECT id FROM main_calendar_events_locations"));
+		insert("AnnLee", "Main Calendar", "date", date.toString(), "start_time", "09:00", "end_time", "12:00", "event", "Work day", "category", "Work", "main_calendar_events_locations_id", lookup("SELECT id FROM main_calendar_events_locations"));
 		String cell = day(month("AnnLee", "Main Calendar", date), date);
 		assertTrue(cell.contains("09:00-12:00") && cell.contains("Common House") && cell.contains("Work day"));
-		event("AnnLee", "Main Calendar", "date", date.toString(), "event", "Weekly", "repeat", "every week", "end_date", date.plusWeeks(1).toString());
+		insert("AnnLee", "Main Calendar", "date", date.toString(), "event", "Weekly", "repeat", "every week", "end_date", date.plusWeeks(1).toString());
 		LocalDate next = date.plusWeeks(1), after = date.plusWeeks(2);
 		assertTrue(day(month("AnnLee", "Main Calendar", next), next).contains("Weekly"));
 		assertFalse(day(month("AnnLee", "Main Calendar", after), after).contains("Weekly"));
@@ -47,7 +40,7 @@ public class CalendarTest extends SiteTest {
 		assertEquals(400, s_status);
 		post("AnnLee", "/db", "db_cmd", "update", "db_view_def", "Main Calendar", "db_key_value", id, "event", "Work party", "db_bools", "");
 		assertEquals("Work party", lookup("SELECT event FROM main_calendar_events WHERE id=" + id));
-		post("AnnLee", "/db", "db_cmd", "insert", "db_view_def", "main_calendar_events_reminders", "db_rel", "Main Calendar|main_calendar_events_reminders|" + id, "main_calendar_events_id", id, "note", "bring gloves", "num_days", "1");
+		insert("AnnLee", "main_calendar_events_reminders", "db_rel", "Main Calendar|main_calendar_events_reminders|" + id, "main_calendar_events_id", id, "note", "bring gloves", "num_days", "1");
 		assertTrue(post("admin", "/Admin", "task", "MOSAIC.listReminders").contains("<td>bring gloves</td>"));
 		post("AnnLee", "/db", "db_cmd", "delete", "db_view_def", "Main Calendar", "db_key_value", id);
 		assertEquals("0", lookup("SELECT count(*) FROM main_calendar_events WHERE id=" + id));
@@ -71,9 +64,9 @@ public class CalendarTest extends SiteTest {
 		String eve = addPerson("Eve", "Ash");
 		addPerson("Fay", "Bee");
 		get("EveAsh", "/home.jsp");
-		event("EveAsh", "Ash", "date", TODAY.plusDays(1).toString(), "event", "Dentist");
+		insert("EveAsh", "Ash", "date", TODAY.plusDays(1).toString(), "event", "Dentist");
 		assertEquals(lookup("SELECT families_id FROM people WHERE id=" + eve), lookup("SELECT families_id FROM families_events WHERE event='Dentist'"));
-		event("EveAsh", "Main Calendar", "date", TODAY.toString(), "event", "Potluck");
+		insert("EveAsh", "Main Calendar", "date", TODAY.toString(), "event", "Potluck");
 		String home = get("EveAsh", "/home.jsp");
 		assertTrue(home.contains("Potluck") && home.contains("Dentist"));
 		sql("INSERT INTO groups(name,active,calendar) VALUES('Garden',true,true)");
@@ -92,7 +85,7 @@ public class CalendarTest extends SiteTest {
 		String form = get("GilHay", "/Views/Common Meals/component?db_mode=ADD_FORM");
 		for (String job : new String[] { "cooks", "assist", "setup", "clean1", "clean2" })
 			assertTrue(job, form.contains("<select name=\"" + job + "\">"));
-		event("GilHay", "Common Meals", "date", TODAY.toString(), "event", "Lasagna", "cooks", gil, "assist", gil);
+		insert("GilHay", "Common Meals", "date", TODAY.toString(), "event", "Lasagna", "cooks", gil, "assist", gil);
 		assertEquals(gil + "|" + gil, lookup("SELECT cooks||'|'||assist FROM common_meals_events WHERE event='Lasagna'"));
 		assertTrue(day(month("GilHay", "Common Meals", TODAY), TODAY).contains("Lasagna"));
 	}

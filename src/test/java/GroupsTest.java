@@ -13,7 +13,7 @@ public class GroupsTest extends SiteTest {
 			id = addPerson("Groups", "Admin");
 			sql("INSERT INTO user_roles(people_id,user_name,role) VALUES(" + id + ",'GroupsAdmin','groups')");
 		}
-		post("GroupsAdmin", "/db", "db_cmd", "insert", "db_view_def", "edit groups", "name", name, "active", "true", "calendar", Boolean.toString(calendar), "self_joining", Boolean.toString(self_joining), "db_bools", "active,calendar,self_joining");
+		insert("GroupsAdmin", "edit groups", "name", name, "active", "true", "calendar", Boolean.toString(calendar), "self_joining", Boolean.toString(self_joining), "db_bools", "active,calendar,self_joining");
 		return lookup("SELECT id FROM groups WHERE name='" + name + "'");
 	}
 
@@ -58,7 +58,7 @@ public class GroupsTest extends SiteTest {
 		sql("UPDATE groups SET parent_group=" + parent + " WHERE id=" + child + ";INSERT INTO people_groups(people_id,groups_id) VALUES(" + cy + "," + child + ")");
 		assertTrue(get("CyDay", "/Groups").contains("style=\"padding-left:10px;\"><a href=\"#\" onclick=\"$('pane').replace(context+'/Groups?action=get_pane&amp;group=" + child));
 		pane("CyDay", parent);
-		post("CyDay", "/db", "db_cmd", "insert", "db_view_def", "documents", "title", "Budget", "filename_url", "http://docs.example/b");
+		insert("CyDay", "documents", "title", "Budget", "filename_url", "http://docs.example/b");
 		assertEquals(parent, lookup("SELECT groups_id FROM documents WHERE title='Budget'"));
 	}
 
@@ -69,14 +69,14 @@ public class GroupsTest extends SiteTest {
 		String garden = group("Garden2", true, false);
 		sql("INSERT INTO people_groups(people_id,groups_id) VALUES(" + dee + "," + garden + ")");
 		assertTrue(pane("DeeFry", garden).contains("add Document"));
-		post("DeeFry", "/db", "db_cmd", "insert", "db_view_def", "documents", "title", "Plan", "filename_url", "http://docs.example/plan");
-		post("DeeFry", "/db", "db_cmd", "insert", "db_view_def", "group_links", "db_rel", "groups|group_links|" + garden, "groups_id", garden, "title", "Seeds", "url", "seeds.example");
-		post("DeeFry", "/db", "db_cmd", "insert", "db_view_def", "group_minutes", "db_rel", "groups|group_minutes|" + garden, "groups_id", garden, "date", "2026-03-01", "summary", "First meeting");
+		insert("DeeFry", "documents", "title", "Plan", "filename_url", "http://docs.example/plan");
+		insert("DeeFry", "group_links", "db_rel", "groups|group_links|" + garden, "groups_id", garden, "title", "Seeds", "url", "seeds.example");
+		insert("DeeFry", "group_minutes", "db_rel", "groups|group_minutes|" + garden, "groups_id", garden, "date", "2026-03-01", "summary", "First meeting");
 		String pane = pane("DeeFry", garden);
 		assertTrue(pane.contains(">Plan</a>") && pane.contains(">Seeds</a>") && pane.contains("First meeting"));
 		String other = pane("EliGray", garden);
 		assertFalse(other.contains("add Document") || other.contains("add Web Page"));
-		post("EliGray", "/db", "db_cmd", "insert", "db_view_def", "documents", "title", "Spam");
+		insert("EliGray", "documents", "title", "Spam");
 		assertEquals(400, s_status);
 	}
 
@@ -85,8 +85,8 @@ public class GroupsTest extends SiteTest {
 		String fay = addPerson("Fay", "Hunt");
 		sql("INSERT INTO user_roles(people_id,user_name,role) VALUES(" + fay + ",'FayHunt','docs');INSERT INTO documents_types(text) VALUES('Policy');INSERT INTO groups(name,mandate) VALUES('Mandated','<b>grow</b>')");
 		upload("FayHunt", "/db", "filename", "bylaws.txt", "bylaws".getBytes(), "db_cmd", "insert", "db_view_def", "edit documents", "title", "Bylaws");
-		post("FayHunt", "/db", "db_cmd", "insert", "db_view_def", "edit documents", "title", "Web", "filename_url", "http://site.example/web");
-		post("FayHunt", "/db", "db_cmd", "insert", "db_view_def", "edit documents", "title", "Pets", "type", "Policy", "groups_id", lookup("SELECT id FROM groups WHERE name='Mandated'"));
+		insert("FayHunt", "edit documents", "title", "Web", "filename_url", "http://site.example/web");
+		insert("FayHunt", "edit documents", "title", "Pets", "type", "Policy", "groups_id", lookup("SELECT id FROM groups WHERE name='Mandated'"));
 		String page = get("FayHunt", "/documents.jsp");
 		String id = lookup("SELECT id FROM documents WHERE title='Bylaws'");
 		assertTrue(page.contains("<a target=\"_blank\" href=\"/Documents?db_key_value=" + id + "\">Bylaws</a>"));
@@ -100,7 +100,7 @@ public class GroupsTest extends SiteTest {
 	public void recipesAndReviewsMakeNews() throws Exception {
 		String gil = addPerson("Gil", "Ives");
 		addPerson("Hal", "Jay");
-		post("GilIves", "/db", "db_cmd", "insert", "db_view_def", "recipes", "title", "Leek Soup", "category", "Soup", "coho", "true");
+		insert("GilIves", "recipes", "title", "Leek Soup", "category", "Soup", "coho", "true");
 		String recipe = lookup("SELECT id FROM recipes WHERE title='Leek Soup'");
 		assertTrue(get("GilIves", "/Views/recipes/component").contains("data-label=\"Soup\""));
 		String home = get("HalJay", "/home.jsp");
@@ -108,7 +108,7 @@ public class GroupsTest extends SiteTest {
 		assertTrue(get("HalJay", "/Views/recipes?db_key_value=" + recipe + "&db_mode=READ_ONLY_FORM").contains("Leek Soup"));
 		post("HalJay", "/db", "db_cmd", "update", "db_view_def", "recipes", "db_key_value", recipe, "title", "Mine");
 		assertEquals(400, s_status);
-		post("GilIves", "/db", "db_cmd", "insert", "db_view_def", "reviews", "title", "Good Book", "category", "Books");
+		insert("GilIves", "reviews", "title", "Good Book", "category", "Books");
 		assertTrue(get("HalJay", "/home.jsp").contains("Gil Ives posted a review"));
 		assertEquals(gil, lookup("SELECT _owner_ FROM reviews"));
 	}

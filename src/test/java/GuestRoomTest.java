@@ -9,7 +9,7 @@ import org.junit.Test;
 
 public class GuestRoomTest extends SiteTest {
 	static String book(String user, LocalDate first, LocalDate last) throws Exception {
-		post(user, "/db", "db_cmd", "insert", "db_view_def", "Guest Room", "date", first.toString(), "end_date", last.toString(), "event", "visit " + user);
+		insert(user, "Guest Room", "date", first.toString(), "end_date", last.toString(), "event", "visit " + user);
 		return lookup("SELECT max(id) FROM guest_room_events");
 	}
 

@@ -51,8 +51,8 @@ public class MailTest extends SiteTest {
 			for (String option : new String[] { "Everyone", "Owners", "Residents", "Group:Garden" })
 				assertTrue(option, form.contains(">" + option + "</option>"));
 			assertTrue(!form.contains("Group:Old"));
-			post("admin", "/db", "db_cmd", "insert", "db_view_def", "mail_lists", "name", "garden", "send_to", "Group:" + garden);
-			post("admin", "/db", "db_cmd", "insert", "db_view_def", "mail_lists", "name", "all", "send_to", "Everyone");
+			insert("admin", "mail_lists", "name", "garden", "send_to", "Group:" + garden);
+			insert("admin", "mail_lists", "name", "all", "send_to", "Everyone");
 			GreenMailUtil.sendTextEmail("garden@lists.example", "ann@site.example", "Weeding", "Saturday", SMTP);
 			GreenMailUtil.sendTextEmail("all@lists.example", "bo@site.example", "Party", "Friday", SMTP);
 			check();

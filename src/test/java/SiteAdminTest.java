@@ -45,8 +45,8 @@ public class SiteAdminTest extends SiteTest {
 	public void helpFromTheHelpServer() throws Exception {
 		System.setProperty("http.proxyHost", "localhost");
 		System.setProperty("http.proxyPort", Integer.toString(((ServerConnector)s_server.getConnectors()[0]).getLocalPort()));
-		post("admin", "/db", "db_cmd", "insert", "db_view_def", "help", "category", "Calendar", "title", "Adding events", "text", "<p>Click +</p>");
-		post("admin", "/db", "db_cmd", "insert", "db_view_def", "help", "category", "Groups", "title", "Joining", "text", "<p>Click join</p>");
+		insert("admin", "help", "category", "Calendar", "title", "Adding events", "text", "<p>Click +</p>");
+		insert("admin", "help", "category", "Groups", "title", "Joining", "text", "<p>Click join</p>");
 		String id = lookup("SELECT id FROM help WHERE title='Joining'");
 		String page = get(null, "/Help?id=" + id);
 		assertEquals(200, s_status);
@@ -62,12 +62,12 @@ public class SiteAdminTest extends SiteTest {
 		sql("INSERT INTO people(first,last,user_name,password,families_id,coho,active) SELECT 'Al','Lee','AlLee',md5('AlLee'),families_id,true,true FROM people WHERE id=" + ann + ";INSERT INTO people(first,last,families_id,coho) SELECT 'Kid','Lee',families_id,false FROM people WHERE id=" + ann);
 		String page = get("AnnLee", "/family.jsp");
 		assertTrue(page.contains("<li class=\"active\"><a href=\"#\">Lee</a>") && page.contains("class=\"month\"") && page.contains("add Contact") && page.contains("add Note") && page.contains("add Task"));
-		post("AnnLee", "/db", "db_cmd", "insert", "db_view_def", "contacts", "first", "Doc", "last", "Ho", "phone", "555-0");
-		post("AnnLee", "/db", "db_cmd", "insert", "db_view_def", "notes", "title", "Wifi", "note", "secret");
+		insert("AnnLee", "contacts", "first", "Doc", "last", "Ho", "phone", "555-0");
+		insert("AnnLee", "notes", "title", "Wifi", "note", "secret");
 		String form = get("AnnLee", "/Views/todos/component?db_mode=ADD_FORM");
 		assertTrue(form.contains(">Al Lee</option>") && form.contains(">Ann Lee</option>") && !form.contains("Kid Lee") && !form.contains("Bo Kim"));
 		String al = lookup("SELECT id FROM people WHERE user_name='AlLee'");
-		post("AnnLee", "/db", "db_cmd", "insert", "db_view_def", "todos", "task", "Paint fence", "project", "Yard", "assigned_to", al);
+		insert("AnnLee", "todos", "task", "Paint fence", "project", "Yard", "assigned_to", al);
 		page = get("AnnLee", "/family.jsp").replaceAll("<td[^>]*>", "<td>");
 		assertTrue(page.contains("<td>Doc</td><td>Ho</td><td>555-0</td>") && page.contains("<td>Wifi</td>") && page.contains("<tr class=\"section\"><td>Yard</td></tr>") && page.contains("<td>Al Lee</td>"));
 		assertFalse(get("BoKim", "/family.jsp").contains("Paint fence"));

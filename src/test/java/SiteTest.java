@@ -96,6 +96,13 @@ public abstract class SiteTest {
 		return send(user, user, path, HttpRequest.BodyPublishers.ofString(body.toString()), "application/x-www-form-urlencoded");
 	}
 
+	static String insert(String user, String view, String... names_values) throws Exception {
+		String[] all = new String[names_values.length + 4];
+		System.arraycopy(new String[] { "db_cmd", "insert", "db_view_def", view }, 0, all, 0, 4);
+		System.arraycopy(names_values, 0, all, 4, names_values.length);
+		return post(user, "/db", all);
+	}
+
 	static String upload(String user, String path, String file_field, String filename, byte[] data, String... names_values) throws Exception {
 		String boundary = "b0undary";
 		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();

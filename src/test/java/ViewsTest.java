@@ -12,13 +12,6 @@ import javax.imageio.ImageIO;
 import org.junit.Test;
 
 public class ViewsTest extends SiteTest {
-	static String insert(String user, String view, String... names_values) throws Exception {
-		String[] all = new String[names_values.length + 4];
-		System.arraycopy(new String[] { "db_cmd", "insert", "db_view_def", view }, 0, all, 0, 4);
-		System.arraycopy(names_values, 0, all, 4, names_values.length);
-		return post(user, "/db", all);
-	}
-
 	@Test
 	public void directoryListsActiveCohoPeopleAndPrints() throws Exception {
 		String id = addPerson("Ann", "Lee");

@@ -16,7 +16,7 @@ public class WaterTest extends SiteTest {
 		String[] homes = lookup("SELECT string_agg(id::text,',' ORDER BY number) FROM homes").split(",");
 		String[][] readings = { { "2026-01-15", "100", "200", "300" }, { "2026-03-15", "110", "230", "360" } };
 		for (String[] r : readings)
-			post("WesReed", "/db", "db_cmd", "insert", "db_view_def", "edit water_meter_readings", "date", r[0], "db_columns", "date", "db_required_column", "meter", "db_row_columns", "homes_id,meter", "db_num_rows", "3",
+			insert("WesReed", "edit water_meter_readings", "date", r[0], "db_columns", "date", "db_required_column", "meter", "db_row_columns", "homes_id,meter", "db_num_rows", "3",
 				"r0homes_id", homes[0], "r0meter", r[1], "r1homes_id", homes[1], "r1meter", r[2], "r2homes_id", homes[2], "r2meter", r[3]);
 		assertEquals("6", lookup("SELECT count(*) FROM water_meter_readings"));
 		String reading = lookup("SELECT id FROM water_meter_readings WHERE meter=360");

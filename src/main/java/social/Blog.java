@@ -8,8 +8,15 @@ import db.column.LookupColumn;
 import db.column.TextAreaColumn;
 
 public class Blog extends NewsProvider {
+	private String m_record_name;
+
 	public Blog() {
-		super("blog", "posted a blog entry");
+		this("blog", "posted a blog entry", "Entry");
+	}
+
+	protected Blog(String name, String action_text, String record_name) {
+		super(name, action_text);
+		m_record_name = record_name;
 	}
 
 	@Override
@@ -23,7 +30,7 @@ public class Blog extends NewsProvider {
 			return null;
 		return addHooks(new ViewDef(name)
 			.setAccessPolicy(new RecordOwnerAccessPolicy(true, true, true, true))
-			.setRecordName("Entry")
+			.setRecordName(m_record_name)
 			.setDefaultOrderBy("id DESC")
 			.setColumnNamesForm(new String[] { "title", "text", "_owner_" })
 			.setColumnNamesTable(new String[] { "title", "_owner_" })
