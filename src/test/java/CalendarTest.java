@@ -34,6 +34,9 @@ public class CalendarTest extends SiteTest {
 		LocalDate next = date.plusWeeks(1), after = date.plusWeeks(2);
 		assertTrue(day(month("AnnLee", "Main Calendar", next), next).contains("Weekly"));
 		assertFalse(day(month("AnnLee", "Main Calendar", after), after).contains("Weekly"));
+		sql("INSERT INTO guest_room_events(date,end_date,event,repeat,_owner_) VALUES('" + date + "','" + date + "','guests','every day'," + bo + ")");
+		assertFalse(day(month("AnnLee", "Main Calendar", date), date).contains("guests"));
+		assertTrue(day(get("AnnLee", "/Main Calendar/calendar?state=Main Calendar&check=Guest Room&checked=true"), date).contains("Bo Kim - guests"));
 		String id = lookup("SELECT id FROM main_calendar_events WHERE event='Work day'");
 		assertFalse(day(month("BoKim", "Main Calendar", date), date).contains("db_key_value=" + id));
 		post("BoKim", "/db", "db_cmd", "update", "db_view_def", "Main Calendar", "db_key_value", id, "event", "Mine");
