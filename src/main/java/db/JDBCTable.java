@@ -25,10 +25,6 @@ public class JDBCTable {
 		return null;
 	}
 
-	public ArrayList<JDBCColumn> getColumns() {
-		return m_columns;
-	}
-
 	public JDBCTable createMissingColumns(JDBCTable table_def, DBConnection db) {
 		for (JDBCColumn column : table_def.m_columns)
 			if (getColumn(column.m_name) == null) {
