@@ -8,7 +8,6 @@ package signin;
 
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
-import java.security.Principal;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -72,21 +71,9 @@ public class SignInFilter implements Filter {
 				return credentials[0];
 			}
 
-			public Principal getUserPrincipal() {
-				return () -> credentials[0];
-			}
-
-			public String getAuthType() {
-				return BASIC_AUTH;
-			}
-
 			public boolean isUserInRole(String role) {
 				return roles.contains(role);
 			}
 		}, response);
-	}
-
-	@Override
-	public void destroy() {
 	}
 }

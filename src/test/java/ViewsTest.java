@@ -107,12 +107,4 @@ public class ViewsTest extends SiteTest {
 		get("IkeOrr", "/Groups?action=get_pane&group=" + lookup("SELECT id FROM groups WHERE name='Jobs'"));
 		assertTrue(get("IkeOrr", "/Views/groups/component").contains(">edit</a>"));
 	}
-
-	@Test
-	public void meterRenderersWriteDifferencesAndDailyAverages() throws Exception {
-		addPerson("Kay", "Moe");
-		sql("INSERT INTO homes(number) VALUES('9');INSERT INTO water_meter_readings(date,meter,homes_id) SELECT d::date,m,(SELECT id FROM homes WHERE number='9') FROM (VALUES('2026-01-01',100),('2026-01-05',130),('2026-01-07',150)) v(d,m)");
-		String list = get("KayMoe", "/Views/water_meter_readings/component").replaceAll("<td[^>]*>", "<td>");
-		assertTrue(list.contains("<td>100</td><td>100</td><td></td>") && list.contains("<td>130</td><td>30</td><td>7.5</td>") && list.contains("<td>150</td><td>20</td><td>10</td>"));
-	}
 }

@@ -2,6 +2,4 @@ package accounting;
 
 public interface AccountingModule {
 	String getAccountingLabel();
-
-	boolean hasReport();
 }

@@ -7,7 +7,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class CalendarState {
-	String m_name, m_primary, m_menu_name, m_category;
+	String m_name, m_primary, m_category;
 	String[] m_menu;
 	Map<String,Boolean> m_event_providers = new LinkedHashMap<String,Boolean>();
 	boolean m_show_check_boxes = true;
@@ -28,7 +28,6 @@ public class CalendarState {
 	}
 
 	public void setMenu(String name, String[] items) {
-		m_menu_name = name;
 		m_menu = items;
 	}
 

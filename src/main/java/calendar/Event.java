@@ -12,7 +12,7 @@ public class Event implements Comparable<Event>, Cloneable {
 	protected EventProvider m_event_provider;
 	protected int m_id, m_owner;
 	protected Calendar m_start, m_end_date;
-	protected String m_event_text, m_repeat, m_start_time, m_end_time, m_category, m_color;
+	protected String m_event_text, m_repeat, m_start_time, m_end_time, m_category;
 	protected SelectOption m_location;
 
 	public Event(EventProvider event_provider, ResultSet rs, String[] event_columns, Request request) {
@@ -57,7 +57,6 @@ public class Event implements Comparable<Event>, Cloneable {
 		String owner = get(rs, "_owner_");
 		m_owner = owner == null ? 0 : Integer.parseInt(owner);
 		m_category = get(rs, "category");
-		m_color = get(rs, "color");
 		if (get(rs, "location_text") != null)
 			m_location = new SelectOption(get(rs, "location_text"), get(rs, "location"));
 	}

@@ -44,7 +44,7 @@ public class EventProvider extends Module {
 	protected String[] m_event_columns = new String[0];
 	protected boolean m_support_registrations;
 	private String m_color;
-	private boolean m_allow_view_switching, m_events_are_owned, m_events_can_repeat, m_events_have_category, m_events_have_color, m_events_have_end_time, m_events_have_start_time, m_show_check_box = true, m_show_on_menu = true, m_support_reminders;
+	private boolean m_events_are_owned, m_events_can_repeat, m_events_have_category, m_events_have_color, m_events_have_end_time, m_events_have_start_time, m_show_check_box = true, m_show_on_menu = true, m_support_reminders;
 	boolean m_one_event_per_day;
 	private Map<String,String> m_filter_columns = new LinkedHashMap<String,String>();
 
@@ -81,7 +81,6 @@ public class EventProvider extends Module {
 	}
 
 	public EventProvider setAllowViewSwitching(boolean allow) {
-		m_allow_view_switching = allow;
 		return this;
 	}
 
@@ -272,31 +271,18 @@ public class EventProvider extends Module {
 	}
 
 	public void addAllEvents(ArrayList<Event> events, Request request) {
-		if (m_events_table == null)
-			return;
-		ResultSet rs = request.db.select(select("true ORDER BY date"));
-		try {
-			while (rs.next())
-				events.add(readEvent(rs, null, null, request));
-			rs.getStatement().close();
-		} catch (SQLException e) {
-			throw new RuntimeException(e);
-		}
 	}
 
 	public void addEvents(Set<Event> events, Calendar from, Calendar to, CalendarState state, Set<String> categories, Set<String> locations, Request request) {
 		if (m_events_table == null)
 			return;
 		ArrayList<Event> repeating = new ArrayList<Event>();
-		String category = state == null ? null : state.getCategory();
 		ResultSet rs = request.db.select(select("date<='" + Util.dateString(to) + "' AND (date>='" + Util.dateString(from) + "' OR repeat IS NOT NULL AND repeat!='never' AND (end_date IS NULL OR end_date>='" + Util.dateString(from) + "'))"));
 		try {
 			while (rs.next()) {
 				Event event = readEvent(rs, categories, locations, request);
 				if (categories != null && event.getCategory() != null)
 					categories.add(event.getCategory());
-				if (category != null && !category.equals("All") && !category.equals(event.getCategory()))
-					continue;
 				if (event.getRepeat() != null && !event.getRepeat().equals("never"))
 					repeating.add(event);
 				else

@@ -15,8 +15,6 @@ public class DBObject {
 							String column = field.getName().substring(2);
 							if (field.getType() == boolean.class)
 								field.setBoolean(object, rs.getBoolean(column));
-							else if (field.getType() == int.class)
-								field.setInt(object, rs.getInt(column));
 							else
 								field.set(object, rs.getString(column));
 						}

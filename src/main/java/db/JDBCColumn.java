@@ -34,10 +34,6 @@ public class JDBCColumn {
 		return m_name;
 	}
 
-	public int getType() {
-		return m_type;
-	}
-
 	public JDBCColumn setDefaultValue(boolean default_value) {
 		m_default_value = default_value;
 		return this;

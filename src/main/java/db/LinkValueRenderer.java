@@ -5,8 +5,6 @@ import db.column.ColumnValueRenderer;
 
 import java.io.IOException;
 
-import web.HTMLWriter;
-
 public class LinkValueRenderer implements ColumnValueRenderer {
 	private String m_href_column, m_target, m_text_column;
 

@@ -6,7 +6,6 @@ import java.nio.charset.StandardCharsets;
 
 public class Page {
 	protected String m_name, m_url, m_role;
-	protected Module m_module;
 
 	public Page(String name) {
 		m_name = name;
@@ -19,7 +18,6 @@ public class Page {
 
 	public Page(String name, Module module, Site site) {
 		m_name = name;
-		m_module = module;
 	}
 
 	public String getName() {

@@ -2,7 +2,7 @@ package db;
 
 public class RelationshipDef {
 	protected String m_view_def_name;
-	boolean m_span_form_cols = true, m_head_on_top, m_show_on_form = true;
+	boolean m_span_form_cols = true, m_show_on_form = true;
 	String m_view_role;
 
 	protected RelationshipDef(String view_def_name) {
@@ -14,7 +14,6 @@ public class RelationshipDef {
 	}
 
 	public RelationshipDef setHeadOnTop(boolean head_on_top) {
-		m_head_on_top = head_on_top;
 		return this;
 	}
 

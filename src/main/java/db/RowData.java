@@ -15,11 +15,6 @@ public class RowData extends HashMap<String,String> {
 		return value == null || value.length() == 0 ? 0 : (int)Double.parseDouble(value);
 	}
 
-	public double getDouble(String column) {
-		String value = get(column);
-		return value == null || value.length() == 0 ? 0 : Double.parseDouble(value);
-	}
-
 	public boolean getBoolean(String column) {
 		return NameValuePairs.isTrue(get(column));
 	}

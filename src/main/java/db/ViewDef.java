@@ -15,7 +15,7 @@ public class ViewDef {
 	}
 
 	protected String m_name;
-	String m_from, m_select_from, m_base_filter, m_default_order_by, m_record_name, m_on_success, m_null_tab_label, m_form_width, m_rich_text_edit_id;
+	String m_from, m_select_from, m_base_filter, m_default_order_by, m_record_name, m_on_success, m_null_tab_label, m_form_width;
 	AccessPolicy m_access_policy = new AccessPolicy(true, true, true, true);
 	String[] m_column_names_form, m_column_names_table, m_row_template;
 	Map<String,ColumnBase<?>> m_columns = new HashMap<String,ColumnBase<?>>();
@@ -173,7 +173,6 @@ public class ViewDef {
 	}
 
 	public ViewDef setRichTextEditId(String id) {
-		m_rich_text_edit_id = id;
 		return this;
 	}
 

@@ -10,11 +10,8 @@ import db.column.Column;
 import db.column.LookupColumn;
 
 public class MealEventProvider extends EventProvider {
-	private String[] m_job_columns;
-
 	public MealEventProvider(String[] job_columns, Query families_query, boolean flag, Site site) {
 		super("Common Meals");
-		m_job_columns = job_columns;
 		setEventsHaveStartTime(true);
 		addColumn(new JDBCColumn("cooks", "people"));
 		for (String column : job_columns)

@@ -174,14 +174,14 @@ public class EditSite
 						nav_list.a(file, request.getContext() + "/" + file);
 				}
 				nav_list.heading("File Backups");
-				// nowriter=true goes with the download links.
+				// nowriter=true goes with the download links; the "site" link below leaves it out.
 				nav_list.a("decisions", request.getContext() + "/EditSite?action=backup decisions&nowriter=true");
 				nav_list.a("documents", request.getContext() + "/EditSite?action=backup documents&nowriter=true");
 				nav_list.a("group minutes attachments", request.getContext() + "/EditSite?action=backup group minutes attachments&nowriter=true");
 				nav_list.a("mail list archives", request.getContext() + "/EditSite?action=backup mail&nowriter=true");
 				nav_list.a("people icons", request.getContext() + "/EditSite?action=backup people&nowriter=true");
 				nav_list.a("pictures", request.getContext() + "/EditSite?action=backup pictures&nowriter=true");
-				nav_list.a("site", request.getContext() + "/EditSite?action=backup site&nowriter=true");
+				nav_list.a("site", request.getContext() + "/EditSite?action=backup site");
 				nav_list.close();
 				writer.write("</div>");
 				request.close();

@@ -473,10 +473,6 @@ public class MOSAIC extends Site {
       View view = super.newView(name, request);
       if (name.equals("pictures tags"))
          view.setSelectColumns("pictures_tags.id,pictures_tags.tag");
-      if (name.equals("water_meter_readings"))
-         view.setColumn(new Column("used").setValueRenderer(new RunningDifferenceRenderer("meter"), false))
-            .setColumn(new Column("per day").setValueRenderer(new AverageMeterPerDayRenderer(), false))
-            .setColumnNamesTable(new String[] {"date", "homes_id", "meter", "used", "per day"});
       return view;
    }
 

@@ -116,8 +116,6 @@ public class HTMLWriter {
 	}
 
 	public void textInput(String name, String size, String value) throws IOException {
-		if (size != null)
-			setAttribute("size", size);
 		input("text", name, value);
 	}
 
