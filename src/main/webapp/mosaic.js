@@ -75,7 +75,7 @@ function view_submit(form) {
 	XHR_post(form.getAttribute('action'), new FormData(form), function() {
 		var dialog = Dialog.top();
 		if (form.dataset.onSuccess) eval(form.dataset.onSuccess);
-		if (dialog && dialog.contains(form)) {
+		if (dialog && dialog.contains(form) && /_FORM/.test(dialog.options.url)) {
 			dialog.close();
 			if (dialog.owner && dialog.owner.replace) dialog.owner.replace();
 		} else {

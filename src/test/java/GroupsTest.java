@@ -26,8 +26,9 @@ public class GroupsTest extends SiteTest {
 		String ann = addPerson("Ann", "Lee"), bo = addPerson("Bo", "Kim");
 		String garden = group("Garden", true, true), finance = group("Finance", false, false);
 		assertNotNull(site().getModule("Garden"));
+		insert("GroupsAdmin", "edit groups", "name", "Idle", "db_bools", "active,calendar,self_joining");
 		String groups = get("AnnLee", "/Groups");
-		assertTrue(groups.contains(">Garden</a>") && groups.contains(">Finance</a>"));
+		assertTrue(groups.contains(">Garden</a>") && groups.contains(">Finance</a>") && !groups.contains(">Idle</a>"));
 		assertTrue(pane("AnnLee", garden).contains(">sign up as convener</a>"));
 		post("AnnLee", "/Groups", "action", "join", "job", "convener");
 		String pane = pane("AnnLee", garden);

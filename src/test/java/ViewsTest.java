@@ -42,7 +42,8 @@ public class ViewsTest extends SiteTest {
 		assertTrue(get("BoKim", "/people.jsp").contains("<td>Bo</td><td>Kim</td><td>12</td>"));
 		String bo = lookup("SELECT id FROM people WHERE user_name='BoKim'");
 		sql("INSERT INTO groups(name) VALUES('G');INSERT INTO people_groups(people_id,groups_id) SELECT " + bo + ",max(id) FROM groups;INSERT INTO mail_lists(name) VALUES('l');INSERT INTO mail_lists_people(people_id,mail_lists_id) SELECT " + bo + ",max(id) FROM mail_lists");
-		post("PatIto", "/db", "db_cmd", "update", "db_view_def", "people edit", "db_key_value", bo, "first", "Bo", "db_bools", "active");
+		post("PatIto", "/db", "db_cmd", "update", "db_view_def", "people edit", "db_key_value", bo, "first", "Bo", "db_bools", "active",
+			"db_m2m", "people_groups|groups", "m2m:people_groups", lookup("SELECT max(id) FROM groups"));
 		assertEquals("false|0", lookup("SELECT active||'|'||(SELECT count(*) FROM people_groups)+(SELECT count(*) FROM mail_lists_people) FROM people WHERE id=" + bo));
 		assertTrue(get("PatIto", "/home.jsp").contains(">Ito</a>"));
 		post("PatIto", "/db", "db_cmd", "update", "db_view_def", "people edit", "db_key_value", pat, "families_id", kim, "db_bools", "");
@@ -55,7 +56,9 @@ public class ViewsTest extends SiteTest {
 		String form = get("EveAsh", "/Views/account/component?db_mode=EDIT_FORM&db_key_value=" + id);
 		for (String tab : new String[] { "Profile", "Bio", "Groups", "Mail Lists" })
 			assertTrue(tab, form.contains("data-label=\"" + tab + "\""));
-		post("EveAsh", "/db", "db_cmd", "update", "db_view_def", "account", "db_key_value", id, "phone", "555-9", "db_bools", "");
+		post("EveAsh", "/db", "db_cmd", "update", "db_view_def", "account", "db_key_value", id, "phone", "555-9", "password", "", "db_bools", "");
+		get("EveAsh", "/home.jsp");
+		assertEquals(200, s_status);
 		insert("EveAsh", "additional_emails", "db_rel", "account|additional_emails|" + id, "people_id", id, "email", "eve@home.example");
 		assertEquals("555-9|eve@home.example", lookup("SELECT phone||'|'||additional_emails.email FROM people JOIN additional_emails ON people_id=people.id WHERE people.id=" + id));
 	}
@@ -80,6 +83,9 @@ public class ViewsTest extends SiteTest {
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
 		upload("GusHay", "/db", "filename", "me.png", png.toByteArray(), "db_cmd", "insert", "db_view_def", "people_bio_pictures", "db_rel", "account|people_bio_pictures|" + id, "people_id", id);
 		assertTrue(new File("src/main/webapp/people/" + id + "/thumbs/me.png").exists());
+		upload("GusHay", "/db", "filename", "me.txt", "text".getBytes(), "db_cmd", "insert", "db_view_def", "people_bio_pictures", "people_id", id);
+		assertEquals(400, s_status);
+		assertEquals("1", lookup("SELECT count(*) FROM people_bio_pictures"));
 		insert("GusHay", "suggestions", "suggestion", "more bikes");
 		assertEquals(LocalDate.now() + "|" + id, lookup("SELECT date||'|'||people_id FROM suggestions"));
 		assertTrue(get("GusHay", "/Views/movies/component?db_mode=ADD_FORM").contains("<option value=\"Gus Hay\">Gus Hay</option>"));

@@ -20,6 +20,8 @@ class Commands {
 			if (!column.isVisible(request) || view.getRelationship(name) != null)
 				continue;
 			String value = column.isReadOnly(request) ? null : column.getFormValue(request);
+			if (!insert && name.equals("password") && "".equals(value))
+				continue;
 			if (insert && (value == null || column.isReadOnly(request)))
 				value = column.getDefaultValue(request);
 			if (value == null && !(insert && column.isRequired()))
@@ -77,6 +79,7 @@ class Commands {
 			String num_rows = request.getParameter("db_num_rows");
 			if (num_rows == null) {
 				NameValuePairs nvp = collect(view, view.getColumnNamesForm(), true, request);
+				nvp.addUnspecifiedBools(request);
 				if (view.getType("_owner_") == java.sql.Types.INTEGER && !nvp.containsName("_owner_"))
 					nvp.set("_owner_", request.getUser().getId());
 				int id = request.db.insert(from, nvp);
@@ -101,10 +104,10 @@ class Commands {
 				throw new Refused("not allowed");
 			NameValuePairs nvp = collect(view, view.getColumnNamesForm(), false, request);
 			nvp.addUnspecifiedBools(request);
+			updateLinks(key, request);
 			if (!view_def.beforeUpdate(key, nvp, request))
 				throw new Refused("not changed");
 			request.db.update(from, nvp, "id=" + key);
-			updateLinks(key, request);
 		} else if ("delete".equals(command)) {
 			if (!policy.canDeleteRow(from, key, request))
 				throw new Refused("not allowed");

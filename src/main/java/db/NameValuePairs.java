@@ -18,7 +18,7 @@ public class NameValuePairs extends LinkedHashMap<String,Object> {
 		String bools = request.getParameter("db_bools");
 		if (bools != null)
 			for (String name : bools.split(","))
-				if (name.length() > 0 && !containsKey(name))
+				if (name.length() > 0 && request.getParameter(name) == null)
 					put(name, false);
 	}
 

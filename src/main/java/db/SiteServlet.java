@@ -91,9 +91,12 @@ public class SiteServlet extends HttpServlet {
 			} else if (first.equals("db")) {
 				try {
 					Commands.handle(request);
-				} catch (RuntimeException e) {
+				} catch (RuntimeException | IOException e) {
 					response.setStatus(400);
-					request.writer.write(e instanceof Commands.Refused ? e.getMessage() : e.getCause() != null ? e.getCause().getMessage() : e.toString());
+					if (e instanceof Commands.Refused || e instanceof IOException)
+						request.writer.write(e.getMessage());
+					else
+						request.writer.write(e.getCause() != null ? e.getCause().getMessage() : e.toString());
 					return;
 				}
 				if (http_request.getHeader("X-Requested-With") == null && http_request.getHeader("Referer") != null)

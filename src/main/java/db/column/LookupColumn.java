@@ -99,6 +99,7 @@ public class LookupColumn extends Column {
 		}
 		writer.write("</select>");
 		if (m_allow_editing)
-			writer.aButtonOnClick("edit " + getDisplayName() + " list", "new Dialog({url:context+'/Views/" + m_table + "/component',title:'" + HTMLWriter.js(getDisplayName()) + "',owner:c_(this)})");
+			writer.aButtonOnClick("edit " + getDisplayName() + " list", "new Dialog({url:context+'/Views/" + m_table + "/component',title:'" +
+				HTMLWriter.js(getDisplayName()) + "',owner:c_(this),ok:{text:'close',click:function(){Dialog.top().close()}}})");
 	}
 }
