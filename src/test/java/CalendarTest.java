@@ -24,6 +24,7 @@ public class CalendarTest extends SiteTest {
 		String ann = addPerson("Ann", "Lee"), bo = addPerson("Bo", "Kim");
 		sql("INSERT INTO main_calendar_events_locations(text) VALUES('Common House')");
 		String page = get("AnnLee", "/Main Calendar");
+		assertTrue(page.contains("<li class=\"active\"><a href=\"/Main%20Calendar\">Calendar</a>") && !page.contains("<a href=\"#\">Main Calendar</a>"));
 		for (String calendar : new String[] { "Common Meals", "Guest Room", "Lee" })
 			assertTrue(calendar, page.contains(">" + calendar + "</a></li>"));
 		LocalDate date = TODAY.withDayOfMonth(20);

@@ -40,7 +40,7 @@ public class GroupsTest extends SiteTest {
 		post("BoKim", "/Groups", "action", "join");
 		assertNull(lookup("SELECT 1 FROM people_groups WHERE groups_id=" + finance));
 		String by_group = get("AnnLee", "/Groups?action=membership by group");
-		assertTrue(by_group.contains("Garden") && by_group.contains("Bo Kim"));
+		assertTrue(by_group.contains("Garden") && by_group.contains("Bo Kim") && !by_group.contains("db_sort"));
 		String by_people = get("AnnLee", "/Groups?action=membership by people");
 		assertTrue(by_people.contains("1 person is a member of 1 group"));
 		pane("BoKim", garden);
@@ -74,7 +74,7 @@ public class GroupsTest extends SiteTest {
 		insert("DeeFry", "group_links", "db_rel", "groups|group_links|" + garden, "groups_id", garden, "title", "Seeds", "url", "seeds.example");
 		insert("DeeFry", "group_minutes", "db_rel", "groups|group_minutes|" + garden, "groups_id", garden, "date", "2026-03-01", "summary", "First meeting");
 		String pane = pane("DeeFry", garden);
-		assertTrue(pane.contains(">Plan</a>") && pane.contains(">Seeds</a>") && pane.contains("First meeting"));
+		assertTrue(pane.contains(">Plan</a>") && pane.contains(">Seeds</a>") && pane.contains("First meeting") && pane.contains("<h3>Group Minutes</h3>"));
 		String other = pane("EliGray", garden);
 		assertFalse(other.contains("add Document") || other.contains("add Web Page"));
 		insert("EliGray", "documents", "title", "Spam");

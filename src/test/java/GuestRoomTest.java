@@ -28,12 +28,14 @@ public class GuestRoomTest extends SiteTest {
 		for (int day = 10; day <= 12; day++)
 			assertTrue(CalendarTest.day(month, LocalDate.of(year, 12, day)).contains("Ann Lee - visit AnnLee"));
 		assertTrue(CalendarTest.day(month, LocalDate.of(year, 12, 11)).contains("Bo Kim - (waiting list)"));
-		get("admin", "/Accounting");
 		post("admin", "/Guest Room/" + ann + "/invoice");
 		assertEquals("Lee|90|5|true", lookup("SELECT f.name||'|'||t.amount::int||'|'||t.accounts_id||'|'||e.invoiced FROM transactions t JOIN families f ON f.id=t.families_id, guest_room_events e WHERE t.accounts_id=5 AND e.id=" + ann));
-		assertTrue(CalendarTest.day(CalendarTest.month("admin", "Guest Room", LocalDate.of(year, 12, 1)), LocalDate.of(year, 12, 10)).contains("<br />invoiced"));
+		assertFalse(CalendarTest.month("admin", "Guest Room", LocalDate.of(year, 12, 1)).contains("invoice"));
+		get("admin", "/Accounting");
 		String pane = get("admin", "/Guest Room/accounting pane");
-		assertTrue(pane.contains("$90.00") && pane.contains("<option value=\"" + year + "\" selected>") && pane.contains("class=\"month\""));
+		assertTrue(pane.contains("$90.00") && pane.contains("<option value=\"" + year + "\" selected>") && pane.contains("<br />invoiced"));
+		String stays = get("admin", "/Views/guest_room_events/component?db_year=" + (year - 1));
+		assertTrue(stays.contains("<h3>Events</h3>") && stays.contains("<option value=\"" + year + "\">") && !stays.contains("visit"));
 		sql("UPDATE guest_room_events SET _owner_=(SELECT id FROM people WHERE user_name='BoKim') WHERE id=" + ann);
 		assertFalse(CalendarTest.month("BoKim", "Guest Room", LocalDate.of(year, 12, 1)).contains("db_key_value=" + ann));
 		assertTrue(CalendarTest.month("admin", "Guest Room", LocalDate.of(year, 12, 1)).contains("db_key_value=" + ann));

@@ -63,7 +63,8 @@ public class MailTest extends SiteTest {
 			assertTrue(pane.contains("garden@lists.example") && pane.contains("<td>Weeding</td>"));
 			String archive = get("BoKim", "/MailLists?list=garden");
 			assertTrue(archive.contains("Group Members") && archive.contains("Bo Kim") && archive.contains("<td>Weeding</td>"));
-			assertTrue(get("BoKim", "/Views/mail_lists/component").contains("&#10003;"));
+			String lists = get("BoKim", "/Views/mail_lists/component");
+			assertTrue(lists.contains("&#10003;") && lists.contains("<td>Group:Garden</td>"));
 			assertTrue(!get("CyDay", "/Views/mail_lists/component").contains("&#10003;"));
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);

@@ -60,6 +60,7 @@ public class ViewsTest extends SiteTest {
 		get("EveAsh", "/home.jsp");
 		assertEquals(200, s_status);
 		insert("EveAsh", "additional_emails", "db_rel", "account|additional_emails|" + id, "people_id", id, "email", "eve@home.example");
+		assertTrue(get("EveAsh", "/Views/account/component?db_mode=EDIT_FORM&db_key_value=" + id).contains("<tr><td>eve@home.example</td><td class=\"buttons\">"));
 		assertEquals("555-9|eve@home.example", lookup("SELECT phone||'|'||additional_emails.email FROM people JOIN additional_emails ON people_id=people.id WHERE people.id=" + id));
 	}
 

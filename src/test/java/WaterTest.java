@@ -19,6 +19,7 @@ public class WaterTest extends SiteTest {
 			insert("WesReed", "edit water_meter_readings", "date", r[0], "db_columns", "date", "db_required_column", "meter", "db_row_columns", "homes_id,meter", "db_num_rows", "3",
 				"r0homes_id", homes[0], "r0meter", r[1], "r1homes_id", homes[1], "r1meter", r[2], "r2homes_id", homes[2], "r2meter", r[3]);
 		assertEquals("6", lookup("SELECT count(*) FROM water_meter_readings"));
+		assertTrue(get("WesReed", "/Views/edit water_meter_readings/component").contains(" data-start=\"last\"><div class=\"tab_panel\""));
 		String reading = lookup("SELECT id FROM water_meter_readings WHERE meter=360");
 		assertTrue(get("WesReed", "/Views/water/component?db_mode=EDIT_FORM&db_key_value=" + reading).contains("value=\"360\""));
 		post("WesReed", "/db", "db_cmd", "update", "db_view_def", "water", "db_key_value", reading, "date", "2026-03-15", "meter", "400");

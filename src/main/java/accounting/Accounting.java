@@ -35,7 +35,6 @@ public class Accounting extends Module {
 		db.createTable("transactions", "type VARCHAR(10),accounts_id INTEGER,families_id INTEGER,date DATE,amount REAL,description VARCHAR");
 		site.addUserDropdownItem(new Page("Accounting", this, site) {
 			public void write(Request request) throws IOException {
-				request.setSessionAttribute("current page", "Accounting");
 				request.site.writePageOpen("Accounting", request);
 				HTMLWriter writer = request.writer;
 				writer.write("<table style=\"width:100%\"><tr><td valign=\"top\" style=\"width:200px\"><div class=\"well well-sm\">");

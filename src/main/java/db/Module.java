@@ -109,8 +109,9 @@ public class Module {
 	}
 
 	protected ViewDef newPrivateViewDef(String name, Site site) {
-		ViewDef view_def = newViewDef(name, site);
-		return view_def != null ? view_def : new ViewDef(name);
+		ViewDef view_def = site.newViewDef(name);
+		site.m_view_defs.put(name, view_def);
+		return view_def;
 	}
 
 	public void nightly(Site site, DBConnection db) {

@@ -19,7 +19,7 @@ public class Site {
 	protected List<Page> m_pages = new CopyOnWriteArrayList<Page>();
 	private List<Page> m_user_dropdown_items = new CopyOnWriteArrayList<Page>();
 	private List<Module> m_modules = new CopyOnWriteArrayList<Module>();
-	private Map<String,ViewDef> m_view_defs = new ConcurrentHashMap<String,ViewDef>();
+	Map<String,ViewDef> m_view_defs = new ConcurrentHashMap<String,ViewDef>();
 	private String m_database, m_default_role;
 	private Settings m_settings;
 	String m_db_url, m_db_user, m_db_password;

@@ -41,7 +41,11 @@ public class SiteServlet extends HttpServlet {
 		next.set(Calendar.MINUTE, 0);
 		m_timer.scheduleAtFixedRate(new TimerTask() {
 			public void run() {
-				m_site.nightly();
+				try {
+					m_site.nightly();
+				} catch (RuntimeException e) {
+					log("nightly", e);
+				}
 			}
 		}, next.getTime(), 24 * 60 * 60 * 1000L);
 	}

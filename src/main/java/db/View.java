@@ -32,7 +32,7 @@ public class View {
 	private Map<String,Integer> m_types;
 	private ResultSet m_rs;
 	private RowData m_data = new RowData();
-	private boolean m_has_row;
+	private boolean m_has_row, m_component;
 
 	public View(ViewDef view_def, Request request) {
 		m_view_def = view_def;
@@ -261,6 +261,7 @@ public class View {
 	}
 
 	public void writeComponent() throws IOException {
+		m_component = true;
 		m_request.writer.write("<div class=\"component\" data-url=\"" + HTMLWriter.encode(getURL(Mode.LIST, null).replace("db_mode=LIST", "db_mode=" + (m_mode == Mode.READ_ONLY_LIST ? m_mode : Mode.LIST))) + "\">");
 		write();
 		m_request.writer.write("</div>");
@@ -317,8 +318,9 @@ public class View {
 			next();
 		}
 		List<String> columns = new ArrayList<String>();
+		String one_column = oneColumn();
 		for (String name : getColumnNamesTable())
-			if (getColumn(name).isVisible(m_request) && !getColumn(name).isHidden())
+			if (getColumn(name).isVisible(m_request) && !getColumn(name).isHidden() && !name.equals(one_column))
 				columns.add(name);
 		writer.write("<div class=\"view\"" + (m_view_def.m_center ? " style=\"margin:0 auto;display:table\"" : "") + ">");
 		if (m_view_def.m_show_head && !isPrinterFriendly())
@@ -327,7 +329,7 @@ public class View {
 			writer.a("print", m_request.getContext() + "/Views/" + m_view_def.getName() + "?db_print=true");
 		if (m_view_def.m_year_filter != null && !read_only)
 			m_view_def.m_year_filter.write(state(), m_request);
-		if (policy.showAddButton(this, m_request) && !isPrinterFriendly() && (m_relationship == null || oneColumn() != null)) {
+		if (policy.showAddButton(this, m_request) && !isPrinterFriendly() && (m_relationship == null || one_column != null)) {
 			writer.aButtonOnClick("add " + m_view_def.getRecordName(), open(Mode.ADD_FORM, null));
 			writer.write(" ");
 		}
@@ -432,7 +434,7 @@ public class View {
 			writer.write("<tr>");
 			for (String name : columns) {
 				ColumnBase<?> column = getColumn(name);
-				if (m_view_def.m_allow_sorting && column.isSortable() && !isPrinterFriendly() && m_types.containsKey(name))
+				if (m_view_def.m_allow_sorting && column.isSortable() && !isPrinterFriendly() && m_types.containsKey(name) && m_component)
 					writer.write("<th><a href=\"#\" onclick=\"var c=c_(this);c.replace(c.dataset.url+'&db_sort=" + HTMLWriter.encode(name) + "');return false\">" + HTMLWriter.encode(column.getDisplayName()) + "</a></th>");
 				else
 					writer.write("<th>" + HTMLWriter.encode(column.getDisplayName()) + "</th>");

@@ -14,6 +14,7 @@ import db.column.ColumnBase;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -21,6 +22,8 @@ import java.util.Map;
 import java.util.Properties;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.mail.Folder;
 import javax.mail.Message;
@@ -72,6 +75,8 @@ public class MailLists extends Module {
 				DBConnection connection = new DBConnection(site);
 				try {
 					checkMail(site, connection);
+				} catch (RuntimeException e) {
+					System.err.println("MailLists: " + e);
 				} finally {
 					connection.close();
 				}
@@ -127,7 +132,16 @@ public class MailLists extends Module {
 					return "<a href=\"" + request.getContext() + "/MailLists?list=" + HTMLWriter.encode(list) + "\">" + HTMLWriter.encode(list + "@" + request.site.getDomain()) + "</a>";
 				}
 			}.setIsRequired(true))
-			.setColumn(new Column("send_to").setInputRenderer((View view, db.Form form, ColumnBase<?> column, View.Mode mode, String value, Request request) -> {
+			.setColumn(new Column("send_to") {
+				public boolean writeValue(View view, Map<String,Object> data, Request request) throws IOException {
+					StringWriter options = new StringWriter();
+					for (MailHandlerFactory factory : m_factories)
+						factory.writeSendToOptions(view.data().getString("send_to"), request.db, new HTMLWriter(options));
+					Matcher selected = Pattern.compile(" selected>([^<]*)<").matcher(options.toString());
+					request.writer.write(selected.find() ? selected.group(1) : "");
+					return true;
+				}
+			}.setInputRenderer((View view, db.Form form, ColumnBase<?> column, View.Mode mode, String value, Request request) -> {
 				request.writer.write("<select name=\"send_to\"><option value=\"\">subscribers</option>");
 				for (MailHandlerFactory factory : m_factories)
 					factory.writeSendToOptions(value, request.db, request.writer);

@@ -10,6 +10,7 @@ import db.Site;
 import db.ViewDef;
 
 import java.io.IOException;
+import java.util.List;
 
 import web.NavBar;
 
@@ -44,13 +45,18 @@ public class SiteMenu extends Module {
 	}
 
 	public void write(String current_page, Request request) throws IOException {
+		request.setSessionAttribute("current page", current_page);
+		List<String[]> rows = request.db.readRows("SELECT name,url FROM menu_items ORDER BY position,name");
+		for (String[] row : rows)
+			if (row[1].replace("%20", " ").equals("/" + current_page))
+				current_page = row[0];
 		NavBar nav_bar = new NavBar(request.writer).open();
 		if (m_home_page != null)
 			item(nav_bar, "Home", request.getContext() + "/" + m_home_page, current_page, request);
 		for (Page page : request.site.getPages())
 			if (page.isAllowed(request))
 				item(nav_bar, page.getName(), page.getURL(request), current_page, request);
-		for (String[] row : request.db.readRows("SELECT name,url FROM menu_items ORDER BY position,name"))
+		for (String[] row : rows)
 			item(nav_bar, row[0], row[1].contains(":") ? row[1] : request.getContext() + row[1], current_page, request);
 		Person user = request.getUser();
 		if (user != null && current_page != null && request.site.getPage(current_page) == null && !current_page.equals("Home") && !current_page.isEmpty() && !request.db.rowExists("menu_items", "name='" + DBConnection.escape(current_page) + "'"))

@@ -13,7 +13,7 @@ public class Tabs {
 	}
 
 	public Tabs open() throws IOException {
-		m_writer.write("<div class=\"tabs\" id=\"" + HTMLWriter.encode(m_id) + "\">");
+		m_writer.write("<div class=\"tabs\" id=\"" + HTMLWriter.encode(m_id) + "\"" + m_writer.attributes() + ">");
 		return this;
 	}
 

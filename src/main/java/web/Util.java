@@ -41,7 +41,9 @@ public class Util {
 	public static String pluralize(String word) {
 		if (word.endsWith("y") && !word.matches(".*[aeiou]y"))
 			return word.substring(0, word.length() - 1) + "ies";
-		if (word.matches(".*(s|x|z|ch|sh)"))
+		if (word.endsWith("s"))
+			return word;
+		if (word.matches(".*(x|z|ch|sh)"))
 			return word + "es";
 		return word + "s";
 	}
