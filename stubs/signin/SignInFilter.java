@@ -48,8 +48,10 @@ public class SignInFilter implements Filter {
 		}
 		String[] credentials = new String(Base64.getDecoder().decode(authorization.substring(6).trim()), StandardCharsets.UTF_8).split(":", 2);
 		Set<String> roles = new HashSet<String>();
-		try (Connection connection = DriverManager.getConnection("jdbc:postgresql://" + setting("db.host") + ":" + setting("db.port") + "/" + setting("db.database"), setting("db.user"), setting("db.password"))) {
-			PreparedStatement ps = connection.prepareStatement("SELECT role FROM people LEFT JOIN user_roles ON user_roles.people_id=people.id WHERE people.user_name=? AND password=md5(?)");
+		String url = "jdbc:postgresql://" + setting("db.host") + ":" + setting("db.port") + "/" + setting("db.database");
+		try (Connection connection = DriverManager.getConnection(url, setting("db.user"), setting("db.password"))) {
+			PreparedStatement ps = connection.prepareStatement(
+				"SELECT role FROM people LEFT JOIN user_roles ON user_roles.people_id=people.id WHERE people.user_name=? AND password=md5(?)");
 			ps.setString(1, credentials[0]);
 			ps.setString(2, credentials.length > 1 ? credentials[1] : "");
 			ResultSet rs = ps.executeQuery();

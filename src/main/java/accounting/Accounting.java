@@ -21,7 +21,8 @@ public class Accounting extends Module {
 	private List<AccountingModule> m_modules = new ArrayList<AccountingModule>();
 
 	public static void addInvoice(String accounts_id, String families_id, String date, String description, double amount, DBConnection db) {
-		db.execute("INSERT INTO transactions(type,accounts_id,families_id,date,description,amount) VALUES('Invoice',?::int,?::int,COALESCE(NULLIF(?,'')::date,current_date),?,?)", accounts_id, families_id, date, description, amount);
+		db.execute("INSERT INTO transactions(type,accounts_id,families_id,date,description,amount) " +
+			"VALUES('Invoice',?::int,?::int,COALESCE(NULLIF(?,'')::date,current_date),?,?)", accounts_id, families_id, date, description, amount);
 	}
 
 	public void addModule(AccountingModule module) {
@@ -40,7 +41,8 @@ public class Accounting extends Module {
 				writer.write("<table style=\"width:100%\"><tr><td valign=\"top\" style=\"width:200px\"><div class=\"well well-sm\">");
 				NavList nav_list = new NavList(writer).open();
 				for (AccountingModule module : m_modules)
-					nav_list.aOnClick(module.getAccountingLabel(), "$('panel').replace(context+'/" + HTMLWriter.js(((Module)module).getName()) + "/accounting pane')");
+					nav_list.aOnClick(module.getAccountingLabel(),
+						"$('panel').replace(context+'/" + HTMLWriter.js(((Module)module).getName()) + "/accounting pane')");
 				nav_list.close();
 				writer.write("</div></td><td id=\"panel\" valign=\"top\"></td></tr></table>");
 				request.close();

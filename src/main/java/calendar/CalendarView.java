@@ -61,7 +61,8 @@ public class CalendarView {
 		StringBuilder s = new StringBuilder();
 		event_provider.appendEvent(event, s, show_time, request);
 		String js = event_provider.getEventEditJS(event, request);
-		request.writer.write("<div class=\"event\"" + (event_provider.getColor() != null ? " style=\"background-color:" + event_provider.getColor() + "\"" : "") + ">");
+		request.writer.write("<div class=\"event\"" +
+			(event_provider.getColor() != null ? " style=\"background-color:" + event_provider.getColor() + "\"" : "") + ">");
 		if (js != null)
 			request.writer.write("<a href=\"#\" onclick=\"" + HTMLWriter.encode(js) + ";return false\">").write(s.toString()).write("</a>");
 		else
@@ -103,7 +104,8 @@ public class CalendarView {
 		String check = request.getParameter("check");
 		if (check != null && m_state.m_event_providers.containsKey(check))
 			m_state.m_event_providers.put(check, "true".equals(request.getParameter("checked")));
-		String url = request.getContext() + "/" + URLEncoder.encode(m_primary.getName(), StandardCharsets.UTF_8).replace("+", "%20") + "/calendar?state=" + URLEncoder.encode(m_state.m_name, StandardCharsets.UTF_8);
+		String url = request.getContext() + "/" + URLEncoder.encode(m_primary.getName(), StandardCharsets.UTF_8).replace("+", "%20") + "/calendar?state=" +
+			URLEncoder.encode(m_state.m_name, StandardCharsets.UTF_8);
 		writer.write("<div class=\"component calendar\" data-url=\"" + HTMLWriter.encode(url) + "\"><table><tr><td valign=\"top\">");
 		if (m_state.m_menu != null) {
 			writer.write("<ul class=\"nav nav-pills nav-stacked calendars\">");
@@ -113,8 +115,11 @@ public class CalendarView {
 					continue;
 				writer.write("<li>");
 				if (m_state.m_show_check_boxes && event_provider.showCheckBox() && m_state.m_event_providers.containsKey(name))
-					writer.write("<input type=\"checkbox\"" + (m_state.m_event_providers.get(name) ? " checked" : "") + " onclick=\"var c=c_(this);c.replace(c.dataset.url+'&check=" + HTMLWriter.encode(HTMLWriter.js(name)) + "&checked='+this.checked)\" /> ");
-				writer.write("<a href=\"" + request.getContext() + "/" + HTMLWriter.encode(name) + "\"" + (event_provider.getColor() != null ? " style=\"border-left:8px solid " + event_provider.getColor() + "\"" : "") + ">" + HTMLWriter.encode(name) + "</a></li>");
+					writer.write("<input type=\"checkbox\"" + (m_state.m_event_providers.get(name) ? " checked" : "") +
+						" onclick=\"var c=c_(this);c.replace(c.dataset.url+'&check=" + HTMLWriter.encode(HTMLWriter.js(name)) + "&checked='+this.checked)\" /> ");
+				writer.write("<a href=\"" + request.getContext() + "/" + HTMLWriter.encode(name) + "\"" +
+					(event_provider.getColor() != null ? " style=\"border-left:8px solid " + event_provider.getColor() + "\"" : "") + ">" +
+					HTMLWriter.encode(name) + "</a></li>");
 			}
 			writer.write("</ul>");
 		}
@@ -149,9 +154,12 @@ public class CalendarView {
 			boolean has_own = false;
 			for (Event event : days_events)
 				has_own |= event.getEventProvider() == m_primary;
-			writer.write("<td class=\"" + m_primary.getDayCSSClass(c, today) + (c.get(Calendar.MONTH) != month.get(Calendar.MONTH) ? " other_month" : "") + "\"><div class=\"day_number\">" + c.get(Calendar.DATE));
+			writer.write("<td class=\"" + m_primary.getDayCSSClass(c, today) + (c.get(Calendar.MONTH) != month.get(Calendar.MONTH) ? " other_month" : "") +
+				"\"><div class=\"day_number\">" + c.get(Calendar.DATE));
 			if (can_add && !(m_primary.m_one_event_per_day && has_own))
-				writer.write(" <a class=\"add_event\" href=\"#\" onclick=\"new Dialog({url:context+'/Views/" + HTMLWriter.encode(HTMLWriter.js(m_primary.getName())) + "/component?db_mode=ADD_FORM&date=" + Util.dateString(c) + "',title:'Event',owner:c_(this)});return false\">+</a>");
+				writer.write(" <a class=\"add_event\" href=\"#\" onclick=\"new Dialog({url:context+'/Views/" +
+					HTMLWriter.encode(HTMLWriter.js(m_primary.getName())) + "/component?db_mode=ADD_FORM&date=" + Util.dateString(c) +
+					"',title:'Event',owner:c_(this)});return false\">+</a>");
 			writer.write("</div>");
 			for (Event event : days_events)
 				writeEvent(event, true, request);

@@ -2,11 +2,13 @@ package calendar;
 
 import db.Request;
 
+import java.sql.Date;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.Calendar;
 
 import web.SelectOption;
+import web.Util;
 
 public class Event implements Comparable<Event>, Cloneable {
 	protected EventProvider m_event_provider;
@@ -26,7 +28,7 @@ public class Event implements Comparable<Event>, Cloneable {
 		m_event_text = text;
 	}
 
-	private static Calendar calendar(java.sql.Date date) {
+	private static Calendar calendar(Date date) {
 		if (date == null)
 			return null;
 		Calendar c = Calendar.getInstance();
@@ -73,8 +75,10 @@ public class Event implements Comparable<Event>, Cloneable {
 		int relation = m_start.compareTo(event.m_start);
 		if (relation == 0 && m_start_time != null && event.m_start_time != null)
 			relation = m_start_time.compareTo(event.m_start_time);
-		else if (relation == 0)
-			relation = m_start_time != null ? 1 : event.m_start_time != null ? -1 : 0;
+		else if (relation == 0 && m_start_time != null)
+			relation = 1;
+		else if (relation == 0 && event.m_start_time != null)
+			relation = -1;
 		if (relation == 0 && m_event_text != null && event.m_event_text != null)
 			relation = m_event_text.compareTo(event.m_event_text);
 		if (relation == 0)
@@ -125,11 +129,11 @@ public class Event implements Comparable<Event>, Cloneable {
 	}
 
 	public boolean hasEndedBy(Calendar c) {
-		return m_end_date != null && web.Util.diffDays(m_end_date, c) > 0;
+		return m_end_date != null && Util.diffDays(m_end_date, c) > 0;
 	}
 
 	public boolean occursOn(Calendar c) {
-		int days = web.Util.diffDays(m_start, c);
+		int days = Util.diffDays(m_start, c);
 		if (days < 0 || hasEndedBy(c))
 			return false;
 		if (days == 0 || m_repeat == null)

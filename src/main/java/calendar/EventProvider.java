@@ -44,7 +44,8 @@ public class EventProvider extends Module {
 	protected String[] m_event_columns = new String[0];
 	protected boolean m_support_registrations;
 	private String m_color;
-	private boolean m_events_are_owned, m_events_can_repeat, m_events_have_category, m_events_have_color, m_events_have_end_time, m_events_have_start_time, m_show_check_box = true, m_show_on_menu = true, m_support_reminders;
+	private boolean m_events_are_owned, m_events_can_repeat, m_events_have_category, m_events_have_color, m_events_have_end_time,
+		m_events_have_start_time, m_show_check_box = true, m_show_on_menu = true, m_support_reminders;
 	boolean m_one_event_per_day;
 	private Map<String,String> m_filter_columns = new LinkedHashMap<String,String>();
 
@@ -174,7 +175,7 @@ public class EventProvider extends Module {
 	private String filter() {
 		StringBuilder where = new StringBuilder("true");
 		for (Map.Entry<String,String> e : m_filter_columns.entrySet())
-			where.append(" AND ").append(e.getKey()).append("='").append(db.DBConnection.escape(e.getValue())).append("'");
+			where.append(" AND ").append(e.getKey()).append("='").append(DBConnection.escape(e.getValue())).append("'");
 		return where.toString();
 	}
 
@@ -223,14 +224,20 @@ public class EventProvider extends Module {
 				.setColumn(new LookupColumn("people_id", "people", "first,last").setDefaultToUserId().setIsReadOnly(true).setDisplayName("person"));
 		if (!name.equals(m_name))
 			return null;
+		AccessPolicy access_policy = m_access_policy;
+		if (access_policy == null && m_events_are_owned)
+			access_policy = new RecordOwnerAccessPolicy(true, true, true, true);
+		else if (access_policy == null)
+			access_policy = new AccessPolicy(true, true, true, true);
 		ViewDef view_def = new EventViewDef(m_name, m_support_registrations)
-			.setAccessPolicy(m_access_policy != null ? m_access_policy : m_events_are_owned ? new RecordOwnerAccessPolicy(true, true, true, true) : new AccessPolicy(true, true, true, true))
+			.setAccessPolicy(access_policy)
 			.setDialogModes(new View.Mode[] { View.Mode.ADD_FORM, View.Mode.EDIT_FORM, View.Mode.READ_ONLY_FORM })
 			.setFrom(m_events_table)
 			.setRecordName("Event")
 			.setColumn(new Column("date").setIsRequired(true))
 			.setColumn(new Column("event").setIsRequired(true))
-			.setColumn(new Column("repeat").setInputRenderer(new SelectRenderer(new String[] { "never", "every day", "every week", "every other week", "every month", "every year" })))
+			.setColumn(new Column("repeat")
+				.setInputRenderer(new SelectRenderer(new String[] { "never", "every day", "every week", "every other week", "every month", "every year" })))
 			.setColumn(new Column("category").setShowPreviousValuesDropdown(true))
 			.setColumn(new LookupColumn("_owner_", "people", "first,last").setDefaultToUserId().setIsReadOnly(true).setDisplayName("posted by"));
 		ArrayList<String> columns = new ArrayList<String>();
@@ -267,17 +274,23 @@ public class EventProvider extends Module {
 	}
 
 	protected String select(String where) {
-		return "SELECT e.*" + (m_locations_table != null ? ",l.text AS location_text,e." + m_locations_table + "_id AS location FROM " + m_events_table + " e LEFT JOIN " + m_locations_table + " l ON l.id=e." + m_locations_table + "_id" : " FROM " + m_events_table + " e") + " WHERE " + filter() + " AND " + where;
+		String from = " FROM " + m_events_table + " e";
+		if (m_locations_table != null)
+			from = ",l.text AS location_text,e." + m_locations_table + "_id AS location" + from + " LEFT JOIN " + m_locations_table + " l ON l.id=e." +
+				m_locations_table + "_id";
+		return "SELECT e.*" + from + " WHERE " + filter() + " AND " + where;
 	}
 
 	public void addAllEvents(ArrayList<Event> events, Request request) {
 	}
 
-	public void addEvents(Set<Event> events, Calendar from, Calendar to, CalendarState state, Set<String> categories, Set<String> locations, Request request) {
+	public void addEvents(Set<Event> events, Calendar from, Calendar to, CalendarState state, Set<String> categories, Set<String> locations,
+		Request request) {
 		if (m_events_table == null)
 			return;
 		ArrayList<Event> repeating = new ArrayList<Event>();
-		ResultSet rs = request.db.select(select("date<='" + Util.dateString(to) + "' AND (date>='" + Util.dateString(from) + "' OR repeat IS NOT NULL AND repeat!='never' AND (end_date IS NULL OR end_date>='" + Util.dateString(from) + "'))"));
+		ResultSet rs = request.db.select(select("date<='" + Util.dateString(to) + "' AND (date>='" + Util.dateString(from) +
+			"' OR repeat IS NOT NULL AND repeat!='never' AND (end_date IS NULL OR end_date>='" + Util.dateString(from) + "'))"));
 		try {
 			while (rs.next()) {
 				Event event = readEvent(rs, categories, locations, request);
@@ -318,7 +331,9 @@ public class EventProvider extends Module {
 		}
 		if (event.getLocation() != null)
 			s.append("<span class=\"calendar_time_location\">").append(HTMLWriter.encode(event.getLocation().getText())).append("</span> ");
-		s.append(event.getEventText() == null ? "" : event.getEventText().contains("<span") ? event.getEventText() : HTMLWriter.encode(event.getEventText()));
+		String text = event.getEventText();
+		if (text != null)
+			s.append(text.contains("<span") ? text : HTMLWriter.encode(text));
 	}
 
 	public String getDayCSSClass(Calendar c, Calendar today) {
@@ -338,7 +353,8 @@ public class EventProvider extends Module {
 	protected String getEventEditJS(Event event, Request request) {
 		if (!canEdit(event, request))
 			return null;
-		return "new Dialog({url:context+'/Views/" + HTMLWriter.js(m_name) + "/component?db_mode=EDIT_FORM&db_key_value=" + event.getID() + "',title:'Event',owner:c_(this)})";
+		return "new Dialog({url:context+'/Views/" + HTMLWriter.js(m_name) + "/component?db_mode=EDIT_FORM&db_key_value=" + event.getID() +
+			"',title:'Event',owner:c_(this)})";
 	}
 
 	protected Event readEvent(ResultSet rs, Set<String> categories, Set<String> locations, Request request) {
@@ -346,7 +362,8 @@ public class EventProvider extends Module {
 	}
 
 	public void listReminders(String date, Table table, Request request) throws IOException {
-		for (String[] row : request.db.readRows("SELECT r.id,r.note,e.event,e.repeat,e.end_date,r.num_days,r.email,e.date FROM " + m_events_table + "_reminders r JOIN " + m_events_table + " e ON e.id=r." + m_events_table + "_id ORDER BY e.date"))
+		for (String[] row : request.db.readRows("SELECT r.id,r.note,e.event,e.repeat,e.end_date,r.num_days,r.email,e.date FROM " + m_events_table +
+			"_reminders r JOIN " + m_events_table + " e ON e.id=r." + m_events_table + "_id ORDER BY e.date"))
 			for (int i = 0; i < row.length; i++) {
 				if (i == 0)
 					table.tr();

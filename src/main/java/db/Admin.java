@@ -50,7 +50,10 @@ class Admin extends Page {
 						args[i] = request;
 					else {
 						String value = request.getParameter("p" + p++);
-						args[i] = types[i] == int.class ? Integer.valueOf(value == null || value.trim().length() == 0 ? "0" : value.trim()) : value;
+						if (types[i] == int.class)
+							args[i] = value == null || value.trim().length() == 0 ? 0 : Integer.valueOf(value.trim());
+						else
+							args[i] = value;
 					}
 				writer.write("<h3>" + HTMLWriter.encode(method.getName()) + "</h3><div class=\"task_output\">");
 				try {
@@ -72,7 +75,8 @@ class Admin extends Page {
 		for (Module module : site.getModules()) {
 			if (module.getJSONFields().size() == 0)
 				continue;
-			writer.write("<form method=\"post\" action=\"" + request.getContext() + "/" + HTMLWriter.encode(module.getName()) + "\"><h4>" + HTMLWriter.encode(module.getName()) + "</h4>");
+			writer.write("<form method=\"post\" action=\"" + request.getContext() + "/" + HTMLWriter.encode(module.getName()) + "\"><h4>" +
+				HTMLWriter.encode(module.getName()) + "</h4>");
 			writer.hiddenInput("action", "save");
 			writer.write("<table>");
 			try {

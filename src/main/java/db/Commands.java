@@ -3,6 +3,7 @@ package db;
 import db.column.ColumnBase;
 
 import java.io.IOException;
+import java.sql.Types;
 
 class Commands {
 	static class Refused extends RuntimeException {
@@ -51,7 +52,8 @@ class Commands {
 			String[] ids = request.getParameterValues("m2m:" + parts[0]);
 			if (ids != null)
 				for (String id : ids)
-					request.db.execute("INSERT INTO " + parts[0] + "(" + one_column + "," + many_column + ") VALUES(?,?)", Integer.parseInt(key), Integer.parseInt(id));
+					request.db.execute("INSERT INTO " + parts[0] + "(" + one_column + "," + many_column + ") VALUES(?,?)",
+						Integer.parseInt(key), Integer.parseInt(id));
 		}
 	}
 
@@ -80,7 +82,7 @@ class Commands {
 			if (num_rows == null) {
 				NameValuePairs nvp = collect(view, view.getColumnNamesForm(), true, request);
 				nvp.addUnspecifiedBools(request);
-				if (view.getType("_owner_") == java.sql.Types.INTEGER && !nvp.containsName("_owner_"))
+				if (view.getType("_owner_") == Types.INTEGER && !nvp.containsName("_owner_"))
 					nvp.set("_owner_", request.getUser().getId());
 				int id = request.db.insert(from, nvp);
 				updateLinks(Integer.toString(id), request);

@@ -205,7 +205,8 @@ public class DBConnection {
 	}
 
 	public void createManyToManyLinkTable(String table1, String table2) {
-		createTable(table1 + "_" + table2, table1 + "_id INTEGER REFERENCES " + table1 + " ON DELETE CASCADE," + table2 + "_id INTEGER REFERENCES " + table2 + " ON DELETE CASCADE");
+		createTable(table1 + "_" + table2,
+			table1 + "_id INTEGER REFERENCES " + table1 + " ON DELETE CASCADE," + table2 + "_id INTEGER REFERENCES " + table2 + " ON DELETE CASCADE");
 	}
 
 	public boolean tableExists(String table) {

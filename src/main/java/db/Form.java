@@ -40,7 +40,8 @@ public class Form {
 		HTMLWriter writer = m_request.writer;
 		ViewDef view_def = m_view.getViewDef();
 		boolean add = m_view.getMode() == View.Mode.ADD_FORM;
-		writer.write("<form id=\"" + HTMLWriter.encode(view_def.getRecordName()) + "\" class=\"db_form\" method=\"post\" enctype=\"multipart/form-data\" action=\"" + m_request.getContext() + "/db\" onsubmit=\"return view_submit(this)\"" +
+		writer.write("<form id=\"" + HTMLWriter.encode(view_def.getRecordName()) + "\" class=\"db_form\" method=\"post\" enctype=\"multipart/form-data\" " +
+			"action=\"" + m_request.getContext() + "/db\" onsubmit=\"return view_submit(this)\"" +
 			(view_def.m_on_success != null ? " data-on-success=\"" + HTMLWriter.encode(view_def.m_on_success) + "\"" : "") + ">");
 		writer.hiddenInput("db_cmd", add ? "insert" : "update");
 		writer.hiddenInput("db_view_def", view_def.getName());
@@ -63,7 +64,9 @@ public class Form {
 		writer.hiddenInput("db_bools", String.join(",", m_bools));
 		if (!isReadOnly())
 			writer.write("<input type=\"submit\" class=\"btn btn-default\" value=\"" + (add ? "add" : "save") + "\" /> ");
-		writer.write("<a class=\"btn btn-default\" href=\"#\" onclick=\"var d=Dialog.top();if(d)d.close();else{var c=c_(this);c.replace(c.dataset.url)}return false\">" + (isReadOnly() ? "close" : "cancel") + "</a></form>");
+		writer.write("<a class=\"btn btn-default\" href=\"#\" " +
+			"onclick=\"var d=Dialog.top();if(d)d.close();else{var c=c_(this);c.replace(c.dataset.url)}return false\">" + (isReadOnly() ? "close" : "cancel") +
+			"</a></form>");
 	}
 
 	protected void writeBody() throws IOException {

@@ -28,6 +28,10 @@ public class LinkValueRenderer implements ColumnValueRenderer {
 		String href = view.data().getString(m_href_column);
 		if (m_target != null)
 			request.writer.setAttribute("target", m_target);
-		request.writer.a(view.data().getString(m_text_column != null ? m_text_column : m_href_column), href == null ? "" : href.contains(":") ? href : "http://" + href);
+		if (href == null)
+			href = "";
+		else if (!href.contains(":"))
+			href = "http://" + href;
+		request.writer.a(view.data().getString(m_text_column != null ? m_text_column : m_href_column), href);
 	}
 }

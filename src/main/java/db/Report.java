@@ -49,7 +49,8 @@ public class Report {
 		for (int r = 0; r < rows; r++) {
 			m_request.writer.write("<tr>");
 			for (int c = 0; c < m_num_columns; c++)
-				m_request.writer.write(c * rows + r < entries.size() ? entries.get(c * rows + r) : "").write(c < m_num_columns - 1 ? "<td class=\"gap\"></td>" : "");
+				m_request.writer.write(c * rows + r < entries.size() ? entries.get(c * rows + r) : "")
+					.write(c < m_num_columns - 1 ? "<td class=\"gap\"></td>" : "");
 			m_request.writer.write("</tr>");
 		}
 		m_request.writer.write("</table>");

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
@@ -97,7 +98,7 @@ public class Request {
 	public Part getPart(String name) throws IOException {
 		try {
 			return m_request.getContentType() != null && m_request.getContentType().startsWith("multipart/") ? m_request.getPart(name) : null;
-		} catch (javax.servlet.ServletException e) {
+		} catch (ServletException e) {
 			throw new IOException(e);
 		}
 	}

@@ -4,6 +4,7 @@ import db.column.ColumnBase;
 import db.column.ColumnInputRenderer;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.List;
 
 public class SelectRenderer implements ColumnInputRenderer {
@@ -26,7 +27,7 @@ public class SelectRenderer implements ColumnInputRenderer {
 
 	@Override
 	public boolean writeInput(View view, Form form, ColumnBase<?> column, View.Mode mode, String default_value, Request request) throws IOException {
-		List<String> options = m_query != null ? request.db.readValues(m_query.toString()) : java.util.Arrays.asList(m_options);
+		List<String> options = m_query != null ? request.db.readValues(m_query.toString()) : Arrays.asList(m_options);
 		request.writer.write("<select name=\"" + column.getName() + "\">");
 		if (m_allow_no_selection)
 			request.writer.option("", "", default_value == null);

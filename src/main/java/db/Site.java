@@ -199,6 +199,7 @@ public class Site {
 	protected void writeUserDropdownSettings(NavBar nav_bar, Request request) throws IOException {
 		Person user = request.getUser();
 		if (user != null)
-			nav_bar.aOnClick("Account", "new Dialog({url:context+'/Views/account/component?db_mode=EDIT_FORM&db_key_value=" + user.getId() + "',title:'" + HTMLWriter.js("Account") + "'})");
+			nav_bar.aOnClick("Account", "new Dialog({url:context+'/Views/account/component?db_mode=EDIT_FORM&db_key_value=" + user.getId() + "',title:'" +
+				HTMLWriter.js("Account") + "'})");
 	}
 }

@@ -1,6 +1,7 @@
 package db;
 
 import java.io.IOException;
+import java.net.URLDecoder;
 import java.util.Calendar;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -23,7 +24,9 @@ public class SiteServlet extends HttpServlet {
 	public void init() throws ServletException {
 		try {
 			String base_directory = getServletContext().getRealPath("/").replaceAll("/$", "");
-			m_site = (Site)Class.forName(getInitParameter("site")).getConstructor(String.class, String.class).newInstance(base_directory, setting("db.database"));
+			m_site = (Site)Class.forName(getInitParameter("site"))
+				.getConstructor(String.class, String.class)
+				.newInstance(base_directory, setting("db.database"));
 		} catch (ReflectiveOperationException e) {
 			throw new ServletException(e);
 		}
@@ -63,8 +66,8 @@ public class SiteServlet extends HttpServlet {
 			return;
 		}
 		String first = path.substring(1).split("/")[0];
-		Module module = m_site.getModule(java.net.URLDecoder.decode(first, "UTF-8"));
-		boolean dynamic = first.equals("Views") || first.equals("db") || module != null || m_site.getPage(java.net.URLDecoder.decode(first, "UTF-8")) != null;
+		Module module = m_site.getModule(URLDecoder.decode(first, "UTF-8"));
+		boolean dynamic = first.equals("Views") || first.equals("db") || module != null || m_site.getPage(URLDecoder.decode(first, "UTF-8")) != null;
 		if (http_request.getRemoteUser() == null && (module == null || module.isSecured()) && !path.endsWith(".js") && !path.endsWith(".css")) {
 			response.setHeader("WWW-Authenticate", "Basic realm=\"" + m_site.getDisplayName() + "\"");
 			response.sendError(401);

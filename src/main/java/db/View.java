@@ -170,7 +170,8 @@ public class View {
 	String getSQL() {
 		ViewState state = state();
 		ArrayList<String> where = new ArrayList<String>();
-		for (String w : new String[] { m_view_def.m_base_filter, state.m_base_filter, state.m_filter, m_where, m_relationship != null ? relationshipWhere() : null, m_view_def.m_year_filter != null ? m_view_def.m_year_filter.where(state) : null })
+		for (String w : new String[] { m_view_def.m_base_filter, state.m_base_filter, state.m_filter, m_where,
+			m_relationship != null ? relationshipWhere() : null, m_view_def.m_year_filter != null ? m_view_def.m_year_filter.where(state) : null })
 			if (w != null)
 				where.add("(" + w + ")");
 		ArrayList<String> order = new ArrayList<String>();
@@ -180,8 +181,11 @@ public class View {
 			order.add(state.m_sort);
 		if (m_view_def.m_default_order_by != null)
 			order.add(m_view_def.m_default_order_by);
-		return "SELECT " + (m_select_columns != null ? m_select_columns : "*") + " FROM " + (m_view_def.m_select_from != null ? m_view_def.m_select_from : m_view_def.getFrom()) +
-			(where.size() > 0 ? " WHERE " + String.join(" AND ", where) : "") + (order.size() > 0 ? " ORDER BY " + String.join(",", order) : "") + (m_limit > 0 ? " LIMIT " + m_limit : "");
+		return "SELECT " + (m_select_columns != null ? m_select_columns : "*") + " FROM " +
+			(m_view_def.m_select_from != null ? m_view_def.m_select_from : m_view_def.getFrom()) +
+			(where.size() > 0 ? " WHERE " + String.join(" AND ", where) : "") +
+			(order.size() > 0 ? " ORDER BY " + String.join(",", order) : "") +
+			(m_limit > 0 ? " LIMIT " + m_limit : "");
 	}
 
 	public void select() {
@@ -251,18 +255,22 @@ public class View {
 	}
 
 	public String getURL(Mode mode, String key) {
-		return m_request.getContext() + "/Views/" + URLEncoder.encode(m_view_def.getName(), StandardCharsets.UTF_8).replace("+", "%20") + "/component?db_mode=" + mode + (key != null ? "&db_key_value=" + key : "") +
+		return m_request.getContext() + "/Views/" + URLEncoder.encode(m_view_def.getName(), StandardCharsets.UTF_8).replace("+", "%20") +
+			"/component?db_mode=" + mode + (key != null ? "&db_key_value=" + key : "") +
 			(m_relationship != null ? "&db_rel=" + URLEncoder.encode(m_relationship, StandardCharsets.UTF_8) : "");
 	}
 
 	private String open(Mode mode, String key) {
 		boolean dialog = m_view_def.isDialogMode(mode) || m_relationship != null;
-		return dialog ? "new Dialog({url:'" + getURL(mode, key) + "',title:'" + HTMLWriter.js(m_view_def.getRecordName()) + "',owner:c_(this)})" : "c_(this).replace('" + getURL(mode, key) + "')";
+		if (dialog)
+			return "new Dialog({url:'" + getURL(mode, key) + "',title:'" + HTMLWriter.js(m_view_def.getRecordName()) + "',owner:c_(this)})";
+		return "c_(this).replace('" + getURL(mode, key) + "')";
 	}
 
 	public void writeComponent() throws IOException {
 		m_component = true;
-		m_request.writer.write("<div class=\"component\" data-url=\"" + HTMLWriter.encode(getURL(Mode.LIST, null).replace("db_mode=LIST", "db_mode=" + (m_mode == Mode.READ_ONLY_LIST ? m_mode : Mode.LIST))) + "\">");
+		String url = getURL(Mode.LIST, null).replace("db_mode=LIST", "db_mode=" + (m_mode == Mode.READ_ONLY_LIST ? m_mode : Mode.LIST));
+		m_request.writer.write("<div class=\"component\" data-url=\"" + HTMLWriter.encode(url) + "\">");
 		write();
 		m_request.writer.write("</div>");
 	}
@@ -333,7 +341,8 @@ public class View {
 			writer.aButtonOnClick("add " + m_view_def.getRecordName(), open(Mode.ADD_FORM, null));
 			writer.write(" ");
 		}
-		boolean edit = !read_only && policy.showEditButtons(m_request), delete = !read_only && policy.showDeleteButtons(m_request), view = !read_only && policy.showViewButtons(m_request);
+		boolean edit = !read_only && policy.showEditButtons(m_request), delete = !read_only && policy.showDeleteButtons(m_request),
+			view = !read_only && policy.showViewButtons(m_request);
 		SectionDef section_def = m_view_def.m_section_def;
 		Tabs tabs = null;
 		String section = null;
@@ -435,7 +444,8 @@ public class View {
 			for (String name : columns) {
 				ColumnBase<?> column = getColumn(name);
 				if (m_view_def.m_allow_sorting && column.isSortable() && !isPrinterFriendly() && m_types.containsKey(name) && m_component)
-					writer.write("<th><a href=\"#\" onclick=\"var c=c_(this);c.replace(c.dataset.url+'&db_sort=" + HTMLWriter.encode(name) + "');return false\">" + HTMLWriter.encode(column.getDisplayName()) + "</a></th>");
+					writer.write("<th><a href=\"#\" onclick=\"var c=c_(this);c.replace(c.dataset.url+'&db_sort=" + HTMLWriter.encode(name) + "');return false\">" +
+						HTMLWriter.encode(column.getDisplayName()) + "</a></th>");
 				else
 					writer.write("<th>" + HTMLWriter.encode(column.getDisplayName()) + "</th>");
 			}

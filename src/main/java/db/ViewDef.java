@@ -21,7 +21,8 @@ public class ViewDef {
 	Map<String,ColumnBase<?>> m_columns = new HashMap<String,ColumnBase<?>>();
 	View.Mode[] m_dialog_modes = new View.Mode[0];
 	SectionDef m_section_def;
-	boolean m_center = true, m_show_done_link, m_show_head = true, m_show_column_heads = true, m_allow_quick_edit, m_allow_sorting = true, m_show_print_link;
+	boolean m_center = true, m_show_done_link, m_show_head = true, m_show_column_heads = true, m_allow_quick_edit, m_allow_sorting = true,
+		m_show_print_link;
 	List<RelationshipDef> m_relationships = new ArrayList<RelationshipDef>();
 	List<FormHook> m_form_hooks = new ArrayList<FormHook>();
 	List<InsertHook> m_insert_hooks = new ArrayList<InsertHook>();

@@ -17,8 +17,8 @@ public class YearFilter {
 
 	void write(ViewState state, Request request) throws IOException {
 		int year = state.m_year != 0 ? state.m_year : Calendar.getInstance().get(Calendar.YEAR);
-		List<String> years = request.db.readValues("SELECT DISTINCT EXTRACT(YEAR FROM date)::int FROM " + m_table + " WHERE date IS NOT NULL UNION SELECT " + year +
-			" UNION SELECT EXTRACT(YEAR FROM current_date)::int ORDER BY 1");
+		List<String> years = request.db.readValues("SELECT DISTINCT EXTRACT(YEAR FROM date)::int FROM " + m_table +
+			" WHERE date IS NOT NULL UNION SELECT " + year + " UNION SELECT EXTRACT(YEAR FROM current_date)::int ORDER BY 1");
 		request.writer.write("<select onchange=\"var c=c_(this);c.replace(c.dataset.url+'&db_year='+this.value)\">");
 		for (String y : years)
 			request.writer.option(y, y, y.equals(Integer.toString(year)));

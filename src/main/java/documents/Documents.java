@@ -1,6 +1,7 @@
 package documents;
 
 import db.DBConnection;
+import db.Form;
 import db.JDBCColumn;
 import db.JDBCTable;
 import db.Query;
@@ -41,7 +42,8 @@ public class Documents extends NewsProvider {
 	}
 
 	private File getFile(String id, Request request) {
-		String[] row = request.db.readRow("SELECT filename" + (m_dir_column != null ? "," + m_dir_column : "") + " FROM documents WHERE id=" + Integer.parseInt(id));
+		String[] row = request.db.readRow("SELECT filename" + (m_dir_column != null ? "," + m_dir_column : "") + " FROM documents WHERE id=" +
+			Integer.parseInt(id));
 		if (row == null || row[0] == null)
 			return null;
 		return new File(request.site.getBaseDirectory(), "documents" + (row.length > 1 && row[1] != null ? "/" + row[1] : "") + "/" + row[0]);
@@ -93,7 +95,8 @@ public class Documents extends NewsProvider {
 			.setColumn(new Column("url").setDisplayName("file is a web address"))
 			.setColumn(new Column("title").setIsRequired(true))
 			.setColumn(new LookupColumn("_owner_", "people", "first,last").setDefaultToUserId().setIsHidden(true))
-			.setColumn(new Column("type").setInputRenderer(new SelectRenderer(new Query("text", "documents_types", null, "text"), null, null).setAllowNoSelection(true)));
+			.setColumn(new Column("type")
+				.setInputRenderer(new SelectRenderer(new Query("text", "documents_types", null, "text"), null, null).setAllowNoSelection(true)));
 		view_def.setColumn(new FileColumn("filename", view_def, "documents") {
 			@Override
 			public String getValueHTML(View view, Request request) {
@@ -101,18 +104,21 @@ public class Documents extends NewsProvider {
 				if (filename == null)
 					return HTMLWriter.encode(title);
 				boolean url = filename.startsWith("http") || view.data().getBoolean("url");
-				return "<a href=\"" + HTMLWriter.encode(url ? filename : request.getContext() + "/Documents?db_key_value=" + view.data().getString("id")) + "\" target=\"_blank\">" + HTMLWriter.encode(title != null ? title : filename) + "</a>";
+				return "<a href=\"" + HTMLWriter.encode(url ? filename : request.getContext() + "/Documents?db_key_value=" + view.data().getString("id")) +
+					"\" target=\"_blank\">" + HTMLWriter.encode(title != null ? title : filename) + "</a>";
 			}
 
 			@Override
 			public String getFormValue(Request request) throws IOException {
 				String value = super.getFormValue(request);
 				String url = request.getParameter("filename_url");
-				return value != null ? value : url != null && url.length() > 0 ? url : null;
+				if (value == null && url != null && url.length() > 0)
+					return url;
+				return value;
 			}
 
 			@Override
-			public void writeInput(View view, db.Form form, View.Mode mode, String value, Request request) throws IOException {
+			public void writeInput(View view, Form form, View.Mode mode, String value, Request request) throws IOException {
 				super.writeInput(view, form, mode, value, request);
 				request.writer.write(" or web address ");
 				request.writer.textInput("filename_url", null, null);

@@ -22,7 +22,8 @@ public class Mail {
 		Properties properties = new Properties();
 		String host = m_site.getSettings().getString("mail host");
 		properties.put("mail.smtp.host", host != null ? host : "localhost");
-		properties.put("mail.smtp.port", Integer.toString(m_site.getSettings().getInt("mail smtp port") != 0 ? m_site.getSettings().getInt("mail smtp port") : 25));
+		int port = m_site.getSettings().getInt("mail smtp port");
+		properties.put("mail.smtp.port", Integer.toString(port != 0 ? port : 25));
 		properties.put("mail.smtp.from", "mosaic@" + m_site.getDomain());
 		return Session.getInstance(properties);
 	}

@@ -2,6 +2,7 @@ package email;
 
 import db.AccessPolicy;
 import db.DBConnection;
+import db.Form;
 import db.Module;
 import db.Request;
 import db.RoleAccessPolicy;
@@ -25,10 +26,15 @@ import java.util.TimerTask;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.mail.Flags;
 import javax.mail.Folder;
 import javax.mail.Message;
 import javax.mail.MessagingException;
+import javax.mail.Multipart;
+import javax.mail.Part;
+import javax.mail.Session;
 import javax.mail.Store;
+import javax.mail.Transport;
 import javax.mail.internet.InternetAddress;
 import javax.mail.internet.MimeMessage;
 
@@ -100,7 +106,8 @@ public class MailLists extends Module {
 			if (handler != null)
 				handler.writeSubscribers(nav_list, request.db);
 			else
-				for (String name : request.db.readValues("SELECT concat_ws(' ',first,last) FROM people JOIN mail_lists_people ON people_id=people.id WHERE mail_lists_id=" + row[0] + " ORDER BY 1"))
+				for (String name : request.db.readValues("SELECT concat_ws(' ',first,last) FROM people JOIN mail_lists_people ON people_id=people.id " +
+					"WHERE mail_lists_id=" + row[0] + " ORDER BY 1"))
 					nav_list.item(name);
 			nav_list.close();
 			request.writer.write("</td><td valign=\"top\">");
@@ -129,7 +136,8 @@ public class MailLists extends Module {
 			.setColumn(new Column("name") {
 				public String getValueHTML(View view, Request request) {
 					String list = view.data().getString("name");
-					return "<a href=\"" + request.getContext() + "/MailLists?list=" + HTMLWriter.encode(list) + "\">" + HTMLWriter.encode(list + "@" + request.site.getDomain()) + "</a>";
+					return "<a href=\"" + request.getContext() + "/MailLists?list=" + HTMLWriter.encode(list) + "\">" +
+						HTMLWriter.encode(list + "@" + request.site.getDomain()) + "</a>";
 				}
 			}.setIsRequired(true))
 			.setColumn(new Column("send_to") {
@@ -141,7 +149,7 @@ public class MailLists extends Module {
 					request.writer.write(selected.find() ? selected.group(1) : "");
 					return true;
 				}
-			}.setInputRenderer((View view, db.Form form, ColumnBase<?> column, View.Mode mode, String value, Request request) -> {
+			}.setInputRenderer((View view, Form form, ColumnBase<?> column, View.Mode mode, String value, Request request) -> {
 				request.writer.write("<select name=\"send_to\"><option value=\"\">subscribers</option>");
 				for (MailHandlerFactory factory : m_factories)
 					factory.writeSendToOptions(value, request.db, request.writer);
@@ -153,7 +161,8 @@ public class MailLists extends Module {
 					MailHandler handler = getHandler(view.data().getString("send_to"), request.db);
 					if (handler != null)
 						handler.writeSubscribeInput(request);
-					else if (request.db.rowExists("mail_lists_people", "mail_lists_id=" + view.data().getString("id") + " AND people_id=" + request.getUser().getId()))
+					else if (request.db.rowExists("mail_lists_people",
+						"mail_lists_id=" + view.data().getString("id") + " AND people_id=" + request.getUser().getId()))
 						request.writer.write("&#10003;");
 					return true;
 				}
@@ -166,11 +175,12 @@ public class MailLists extends Module {
 		for (String name : m_handlers.keySet())
 			boxes.add(new String[] { null, name, null });
 		Properties properties = new Properties();
-		properties.put("mail.imap.port", Integer.toString(site.getSettings().getInt("mail imap port") != 0 ? site.getSettings().getInt("mail imap port") : 143));
+		int port = site.getSettings().getInt("mail imap port");
+		properties.put("mail.imap.port", Integer.toString(port != 0 ? port : 143));
 		Mail mail = new Mail(site);
 		for (String[] box : boxes)
 			try {
-				Store store = javax.mail.Session.getInstance(properties).getStore("imap");
+				Store store = Session.getInstance(properties).getStore("imap");
 				String host = site.getSettings().getString("mail host");
 				String user = box[1] + "@" + site.getDomain(), password = site.getSettings().getString("mail password");
 				store.connect(host != null ? host : "localhost", user, password != null ? password : user);
@@ -179,19 +189,22 @@ public class MailLists extends Module {
 				for (Message message : inbox.getMessages()) {
 					MailHandler handler = box[0] == null ? m_handlers.get(box[1]) : getHandler(box[2], db);
 					if (handler == null || !handler.handleMessage((MimeMessage)message, db)) {
-						InternetAddress[] recipients = handler != null ? handler.getRecipients(site, db) : addresses(db.readValues("SELECT email FROM people JOIN mail_lists_people ON people_id=people.id WHERE email IS NOT NULL AND mail_lists_id=?", Integer.parseInt(box[0])));
+						InternetAddress[] recipients = handler != null ? handler.getRecipients(site, db) : addresses(db.readValues(
+							"SELECT email FROM people JOIN mail_lists_people ON people_id=people.id WHERE email IS NOT NULL AND mail_lists_id=?",
+							Integer.parseInt(box[0])));
 						ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 						message.writeTo(bytes);
 						for (InternetAddress recipient : recipients) {
 							MimeMessage forward = new MimeMessage(mail.getSession(), new ByteArrayInputStream(bytes.toByteArray()));
 							forward.setRecipient(Message.RecipientType.TO, recipient);
 							forward.setReplyTo(InternetAddress.parse(box[1] + "@" + site.getDomain()));
-							javax.mail.Transport.send(forward);
+							Transport.send(forward);
 						}
 						if (box[0] != null)
-							db.execute("INSERT INTO ml_" + box[0] + "(sender,subject,body) VALUES(?,?,?)", message.getFrom() == null ? null : message.getFrom()[0].toString(), message.getSubject(), text(message));
+							db.execute("INSERT INTO ml_" + box[0] + "(sender,subject,body) VALUES(?,?,?)",
+								message.getFrom() == null ? null : message.getFrom()[0].toString(), message.getSubject(), text(message));
 					}
-					message.setFlag(javax.mail.Flags.Flag.DELETED, true);
+					message.setFlag(Flags.Flag.DELETED, true);
 				}
 				inbox.close(true);
 				store.close();
@@ -210,11 +223,11 @@ public class MailLists extends Module {
 		return addresses.toArray(new InternetAddress[addresses.size()]);
 	}
 
-	private static String text(javax.mail.Part part) throws MessagingException, IOException {
+	private static String text(Part part) throws MessagingException, IOException {
 		if (part.isMimeType("text/*"))
 			return part.getContent().toString();
 		if (part.isMimeType("multipart/*")) {
-			javax.mail.Multipart multipart = (javax.mail.Multipart)part.getContent();
+			Multipart multipart = (Multipart)part.getContent();
 			for (int i = 0; i < multipart.getCount(); i++) {
 				String text = text(multipart.getBodyPart(i));
 				if (text != null)

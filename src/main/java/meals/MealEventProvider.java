@@ -25,7 +25,10 @@ public class MealEventProvider extends EventProvider {
 			return view_def;
 		view_def.setRecordName("Meal").setColumn(new Column("event").setDisplayName("menu").setIsRequired(true));
 		for (String column : m_event_columns)
-			view_def.setColumn(new LookupColumn(column, "people", "first,last").setAllowNoSelection(true).setFilter(site.getPeopleFilter()).setDisplayName(column.replaceAll("\\d", " ").replace('_', ' ').trim()));
+			view_def.setColumn(new LookupColumn(column, "people", "first,last")
+				.setAllowNoSelection(true)
+				.setFilter(site.getPeopleFilter())
+				.setDisplayName(column.replaceAll("\\d", " ").replace('_', ' ').trim()));
 		return view_def;
 	}
 }

@@ -2,6 +2,7 @@ package minutes;
 
 import db.AccessPolicy;
 import db.ViewDef;
+import db.column.Column;
 import db.column.FileColumn;
 import db.column.LookupColumn;
 import db.column.TextAreaColumn;
@@ -19,6 +20,6 @@ public class MinutesViewDef extends ViewDef {
 		setColumn(new TextAreaColumn("text").setIsRichText(true));
 		setColumn(new FileColumn("filename", this, table).setDisplayName("attachment"));
 		setColumn(new LookupColumn("_owner_", "people", "first,last").setDefaultToUserId().setIsReadOnly(true).setDisplayName("posted by"));
-		setColumn(new db.column.Column("date").setDefaultToShortDate().setIsRequired(true));
+		setColumn(new Column("date").setDefaultToShortDate().setIsRequired(true));
 	}
 }

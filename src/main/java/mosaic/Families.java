@@ -24,13 +24,18 @@ public class Families extends Module {
 
 	@Override
 	public ViewDef newViewDef(String name, Site site) {
-		if (name.equals("contacts") || name.equals("notes"))
-			return new ViewDef(name)
-				.setRecordName(name.equals("notes") ? "Note" : "Contact")
+		if (name.equals("contacts") || name.equals("notes")) {
+			ViewDef view_def = new ViewDef(name)
+				.setRecordName("Contact")
 				.setDialogModes(new View.Mode[] { View.Mode.ADD_FORM, View.Mode.EDIT_FORM, View.Mode.READ_ONLY_FORM })
-				.setSelectFrom(name.equals("notes") ? "(SELECT id,families_id,title,convert_from(note,'UTF8') AS note,category,public FROM notes) AS notes" : null)
-				.setColumnNamesTable(name.equals("notes") ? new String[] { "title", "category" } : new String[] { "first", "last", "phone", "email" })
+				.setColumnNamesTable(new String[] { "first", "last", "phone", "email" })
 				.setColumn(new FamiliesIdColumn());
+			if (name.equals("notes"))
+				view_def.setRecordName("Note")
+					.setSelectFrom("(SELECT id,families_id,title,convert_from(note,'UTF8') AS note,category,public FROM notes) AS notes")
+					.setColumnNamesTable(new String[] { "title", "category" });
+			return view_def;
+		}
 		if (!name.equals("families"))
 			return null;
 		return new ViewDef(name)

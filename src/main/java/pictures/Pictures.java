@@ -8,6 +8,7 @@ import db.ViewDef;
 import db.column.LookupColumn;
 import db.column.PictureColumn;
 
+import java.io.File;
 import java.io.IOException;
 
 import social.NewsProvider;
@@ -21,7 +22,7 @@ public class Pictures extends NewsProvider {
 	@Override
 	public void init(Site site, DBConnection db) {
 		createTable("file VARCHAR,caption VARCHAR,_owner_ INTEGER", db);
-		new java.io.File(site.getBaseDirectory(), "pictures").mkdirs();
+		new File(site.getBaseDirectory(), "pictures").mkdirs();
 		db.createTable("pictures_tags", "tag VARCHAR");
 		db.createManyToManyLinkTable("pictures", "pictures_tags");
 	}
@@ -47,6 +48,7 @@ public class Pictures extends NewsProvider {
 	public void writeItem(int item_id, Request request) throws IOException {
 		String file = request.db.lookupString("pictures", "file", "id=" + item_id);
 		if (file != null)
-			request.writer.write("<a href=\"" + request.getContext() + "/pictures/" + HTMLWriter.encode(file) + "\" target=\"_blank\"><img src=\"" + request.getContext() + "/pictures/thumbs/" + HTMLWriter.encode(file) + "\" /></a>");
+			request.writer.write("<a href=\"" + request.getContext() + "/pictures/" + HTMLWriter.encode(file) + "\" target=\"_blank\"><img src=\"" +
+				request.getContext() + "/pictures/thumbs/" + HTMLWriter.encode(file) + "\" /></a>");
 	}
 }

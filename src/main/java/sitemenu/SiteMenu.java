@@ -26,7 +26,8 @@ public class SiteMenu extends Module {
 	public void init(Site site, DBConnection db) {
 		if (!db.tableExists("menu_items")) {
 			db.createTable("menu_items", "name VARCHAR,url VARCHAR,position INTEGER");
-			db.execute("INSERT INTO menu_items(name,url,position) VALUES('Calendar','/Main%20Calendar',1),('Documents','/documents.jsp',2),('Mail Lists','/MailLists',3),('Help','/Help',4)");
+			db.execute("INSERT INTO menu_items(name,url,position) VALUES('Calendar','/Main%20Calendar',1),('Documents','/documents.jsp',2)," +
+				"('Mail Lists','/MailLists',3),('Help','/Help',4)");
 		}
 	}
 
@@ -34,8 +35,12 @@ public class SiteMenu extends Module {
 	public ViewDef newViewDef(String name, Site site) {
 		if (!name.equals("menu_items"))
 			return null;
-		return new ViewDef(name).setAccessPolicy(new RoleAccessPolicy("administrator", true, true, true, false)).setRecordName("Tab").setDefaultOrderBy("position,name")
-			.setColumnNamesForm(new String[] { "name", "url", "position" }).setColumnNamesTable(new String[] { "name", "url", "position" });
+		return new ViewDef(name)
+			.setAccessPolicy(new RoleAccessPolicy("administrator", true, true, true, false))
+			.setRecordName("Tab")
+			.setDefaultOrderBy("position,name")
+			.setColumnNamesForm(new String[] { "name", "url", "position" })
+			.setColumnNamesTable(new String[] { "name", "url", "position" });
 	}
 
 	private void item(NavBar nav_bar, String name, String url, String current_page, Request request) throws IOException {
@@ -59,7 +64,8 @@ public class SiteMenu extends Module {
 		for (String[] row : rows)
 			item(nav_bar, row[0], row[1].contains(":") ? row[1] : request.getContext() + row[1], current_page, request);
 		Person user = request.getUser();
-		if (user != null && current_page != null && request.site.getPage(current_page) == null && !current_page.equals("Home") && !current_page.isEmpty() && !request.db.rowExists("menu_items", "name='" + DBConnection.escape(current_page) + "'"))
+		if (user != null && current_page != null && request.site.getPage(current_page) == null && !current_page.equals("Home") && !current_page.isEmpty() &&
+			!request.db.rowExists("menu_items", "name='" + DBConnection.escape(current_page) + "'"))
 			item(nav_bar, current_page, "#", current_page, request);
 		if (user != null) {
 			nav_bar.dropdownOpen(request.site.lookupName(Integer.toString(user.getId()), request.db));

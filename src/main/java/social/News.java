@@ -1,6 +1,8 @@
 package social;
 
 import db.DBConnection;
+import db.JDBCColumn;
+import db.JDBCTable;
 import db.Module;
 import db.Request;
 import db.Site;
@@ -21,9 +23,10 @@ public class News extends Module {
 
 	@Override
 	public void init(Site site, DBConnection db) {
-		db.createTable("news", "provider VARCHAR,item_id INTEGER,people_id INTEGER REFERENCES people ON DELETE CASCADE,_timestamp_ TIMESTAMP DEFAULT now()");
-		db.JDBCTable table_def = new db.JDBCTable();
-		for (db.JDBCColumn column : m_columns)
+		db.createTable("news", "provider VARCHAR,item_id INTEGER,people_id INTEGER REFERENCES people ON DELETE CASCADE," +
+			"_timestamp_ TIMESTAMP DEFAULT now()");
+		JDBCTable table_def = new JDBCTable();
+		for (JDBCColumn column : m_columns)
 			table_def.add(column);
 		db.getTable("news").createMissingColumns(table_def, db);
 	}
@@ -33,11 +36,13 @@ public class News extends Module {
 		writer.write("<div class=\"news\">");
 		for (NewsProvider provider : m_providers.values())
 			provider.writeAddButton(request);
-		for (String[] row : request.db.readRows("SELECT provider,item_id,people_id,_timestamp_ FROM news WHERE coho IS NOT FALSE ORDER BY _timestamp_ DESC LIMIT 20")) {
+		for (String[] row : request.db.readRows(
+			"SELECT provider,item_id,people_id,_timestamp_ FROM news WHERE coho IS NOT FALSE ORDER BY _timestamp_ DESC LIMIT 20")) {
 			NewsProvider provider = m_providers.get(row[0]);
 			if (provider == null || !request.db.rowExists(row[0], "id=" + row[1]))
 				continue;
-			writer.write("<div class=\"news_item\">" + HTMLWriter.encode(request.site.lookupName(row[2], request.db)) + " " + HTMLWriter.encode(provider.getActionText()) + " ");
+			writer.write("<div class=\"news_item\">" + HTMLWriter.encode(request.site.lookupName(row[2], request.db)) + " " +
+				HTMLWriter.encode(provider.getActionText()) + " ");
 			provider.writeItem(Integer.parseInt(row[1]), request);
 			writer.write(" <span class=\"news_date\">");
 			writer.writeDate(Timestamp.valueOf(row[3]));

@@ -4,6 +4,7 @@ import db.DBConnection;
 import db.JDBCColumn;
 import db.JDBCTable;
 import db.Module;
+import db.NameValuePairs;
 import db.Request;
 import db.Site;
 import db.ViewDef;
@@ -40,7 +41,7 @@ public class NewsProvider extends Module {
 
 	protected ViewDef addHooks(ViewDef view_def) {
 		return view_def.addInsertHook((name_value_pairs, id, request) -> {
-			db.NameValuePairs news = new db.NameValuePairs().set("provider", m_provider_name).set("item_id", id).set("people_id", request.getUser().getId());
+			NameValuePairs news = new NameValuePairs().set("provider", m_provider_name).set("item_id", id).set("people_id", request.getUser().getId());
 			for (JDBCColumn column : m_duplicate_columns)
 				if (name_value_pairs.containsName(column.getName()))
 					news.set(column.getName(), name_value_pairs.getBoolean(column.getName()));
@@ -64,11 +65,15 @@ public class NewsProvider extends Module {
 	}
 
 	protected void writeAddButton(String icon, String view_name, Request request) throws IOException {
-		request.writer.aButtonOnClick("add " + request.site.getViewDef(view_name).getRecordName(), "new Dialog({url:context+'/Views/" + HTMLWriter.js(view_name) + "/component?db_mode=ADD_FORM',title:'" + HTMLWriter.js(request.site.getViewDef(view_name).getRecordName()) + "',owner:c_(this),on_close:function(){document.location=document.location}})");
+		String record_name = request.site.getViewDef(view_name).getRecordName();
+		request.writer.aButtonOnClick("add " + record_name, "new Dialog({url:context+'/Views/" + HTMLWriter.js(view_name) +
+			"/component?db_mode=ADD_FORM',title:'" + HTMLWriter.js(record_name) +
+			"',owner:c_(this),on_close:function(){document.location=document.location}})");
 	}
 
 	public void writeItem(int item_id, Request request) throws IOException {
 		String title = request.db.lookupString(m_provider_name, "title", "id=" + item_id);
-		request.writer.aOnClick(title != null ? title : m_provider_name, "new Dialog({url:context+'/Views/" + HTMLWriter.js(m_provider_name) + "/component?db_mode=READ_ONLY_FORM&db_key_value=" + item_id + "',owner:c_(this),width:'auto'})");
+		request.writer.aOnClick(title != null ? title : m_provider_name, "new Dialog({url:context+'/Views/" + HTMLWriter.js(m_provider_name) +
+			"/component?db_mode=READ_ONLY_FORM&db_key_value=" + item_id + "',owner:c_(this),width:'auto'})");
 	}
 }

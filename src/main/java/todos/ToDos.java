@@ -39,7 +39,8 @@ public class ToDos extends Module implements Filter {
 
 	@Override
 	public void init(Site site, DBConnection db) {
-		db.createTable("todos", "task VARCHAR,project VARCHAR,assigned_to INTEGER REFERENCES people ON DELETE SET NULL,done BOOLEAN DEFAULT false,_owner_ INTEGER" + (m_one_table != null ? "," + m_one_table + "_id INTEGER REFERENCES " + m_one_table + " ON DELETE CASCADE" : ""));
+		db.createTable("todos", "task VARCHAR,project VARCHAR,assigned_to INTEGER REFERENCES people ON DELETE SET NULL,done BOOLEAN DEFAULT false," +
+			"_owner_ INTEGER" + (m_one_table != null ? "," + m_one_table + "_id INTEGER REFERENCES " + m_one_table + " ON DELETE CASCADE" : ""));
 	}
 
 	@Override
@@ -57,9 +58,15 @@ public class ToDos extends Module implements Filter {
 			view_def.setSectionDef(new SectionDef("project", SectionDef.Type.SEPARATOR_ROWS, new OrderBy("project", false, false)))
 				.setColumn(new Column("project").setShowPreviousValuesDropdown(true));
 		if (m_assign_tasks)
-			view_def.setColumn(new LookupColumn("assigned_to", "people", "first,last").setAllowNoSelection(true).setFilter(this).setDisplayName("assigned to"));
+			view_def.setColumn(new LookupColumn("assigned_to", "people", "first,last")
+				.setAllowNoSelection(true)
+				.setFilter(this)
+				.setDisplayName("assigned to"));
 		String[] columns = m_assign_tasks ? new String[] { "task", "project", "assigned_to", "done" } : new String[] { "task", "project", "done" };
-		return view_def.setColumnNamesTable(columns).setColumnNamesForm(m_one_table != null ? new String[] { "task", "project", "assigned_to", "done", m_one_table + "_id", "_owner_" } : new String[] { "task", "project", "assigned_to", "done", "_owner_" });
+		String[] form_columns = new String[] { "task", "project", "assigned_to", "done", "_owner_" };
+		if (m_one_table != null)
+			form_columns = new String[] { "task", "project", "assigned_to", "done", m_one_table + "_id", "_owner_" };
+		return view_def.setColumnNamesTable(columns).setColumnNamesForm(form_columns);
 	}
 
 	public void write(Request request) throws IOException {

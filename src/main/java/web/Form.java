@@ -29,7 +29,8 @@ public class Form {
 	}
 
 	public void open() throws IOException {
-		m_writer.write("<form id=\"" + m_id + "\" method=\"post\" action=\"" + m_action + "\"><table class=\"form\"" + (m_center ? " align=\"center\"" : "") + ">");
+		m_writer.write("<form id=\"" + m_id + "\" method=\"post\" action=\"" + m_action + "\"><table class=\"form\"" +
+			(m_center ? " align=\"center\"" : "") + ">");
 		if (m_head_text != null)
 			m_writer.write("<tr><th colspan=\"2\">" + HTMLWriter.encode(m_head_text) + "</th></tr>");
 	}

@@ -4,6 +4,7 @@ import java.io.IOException;
 import java.io.Writer;
 import java.text.NumberFormat;
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
@@ -84,7 +85,8 @@ public class HTMLWriter {
 	}
 
 	public int buttonShowHideOpen(String show_text, String hide_text, String tag) throws IOException {
-		aButtonOnClick(show_text, "var n=this.nextElementSibling,h=n.style.display=='none';n.style.display=h?'':'none';this.textContent=h?'" + hide_text + "':'" + show_text + "'");
+		aButtonOnClick(show_text, "var n=this.nextElementSibling,h=n.style.display=='none';n.style.display=h?'':'none';" +
+			"this.textContent=h?'" + hide_text + "':'" + show_text + "'");
 		int mark = m_tags.size();
 		setAttribute("style", "display:none");
 		tagOpen(tag);
@@ -108,7 +110,8 @@ public class HTMLWriter {
 	}
 
 	public void input(String type, String name, String value) throws IOException {
-		write("<input type=\"" + type + "\" name=\"" + encode(name) + "\"" + (value == null ? "" : " value=\"" + encode(value) + "\"") + attributes() + " />");
+		write("<input type=\"" + type + "\" name=\"" + encode(name) + "\"" + (value == null ? "" : " value=\"" + encode(value) + "\"") + attributes() +
+			" />");
 	}
 
 	public void hiddenInput(String name, String value) throws IOException {
@@ -121,7 +124,8 @@ public class HTMLWriter {
 
 	public void dateInput(String name, String value) throws IOException {
 		if (value != null && value.matches("\\d{4}-\\d{1,2}-\\d{1,2}"))
-			value = java.time.LocalDate.of(Integer.parseInt(value.substring(0, 4)), Integer.parseInt(value.split("-")[1]), Integer.parseInt(value.split("-")[2])).toString();
+			value = LocalDate.of(Integer.parseInt(value.substring(0, 4)), Integer.parseInt(value.split("-")[1]), Integer.parseInt(value.split("-")[2]))
+				.toString();
 		input("date", name, value);
 	}
 

@@ -33,7 +33,8 @@ public class NavBar {
 	}
 
 	public void dropdownOpen(String text) throws IOException {
-		m_writer.write("<li class=\"dropdown\"><a href=\"#\" onclick=\"this.parentNode.classList.toggle('open');return false;\">" + HTMLWriter.encode(text) + " &#9662;</a><ul class=\"dropdown-menu\">");
+		m_writer.write("<li class=\"dropdown\"><a href=\"#\" onclick=\"this.parentNode.classList.toggle('open');return false;\">" +
+			HTMLWriter.encode(text) + " &#9662;</a><ul class=\"dropdown-menu\">");
 	}
 
 	public void dropdownClose() throws IOException {

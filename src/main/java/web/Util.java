@@ -1,6 +1,7 @@
 package web;
 
 import java.text.SimpleDateFormat;
+import java.time.LocalDate;
 import java.util.Calendar;
 
 public class Util {
@@ -13,7 +14,7 @@ public class Util {
 	}
 
 	private static long day(Calendar c) {
-		return java.time.LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE)).toEpochDay();
+		return LocalDate.of(c.get(Calendar.YEAR), c.get(Calendar.MONTH) + 1, c.get(Calendar.DATE)).toEpochDay();
 	}
 
 	public static int diffMonths(Calendar a, Calendar b) {

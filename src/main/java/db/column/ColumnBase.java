@@ -191,7 +191,9 @@ public class ColumnBase<T extends ColumnBase<T>> {
 		case Types.BOOLEAN: case Types.BIT:
 			return "t".equals(value) || "true".equals(value) ? "&#10003;" : "";
 		case Types.DATE:
-			return value.length() < 10 ? value : Integer.parseInt(value.substring(5, 7)) + "/" + Integer.parseInt(value.substring(8, 10)) + "/" + value.substring(0, 4);
+			if (value.length() < 10)
+				return value;
+			return Integer.parseInt(value.substring(5, 7)) + "/" + Integer.parseInt(value.substring(8, 10)) + "/" + value.substring(0, 4);
 		}
 		return HTMLWriter.encode(value);
 	}
@@ -211,7 +213,8 @@ public class ColumnBase<T extends ColumnBase<T>> {
 			request.writer.setAttribute("list", "dl_" + m_name);
 			writeInput(m_name, value, view, request);
 			request.writer.write("<datalist id=\"dl_" + m_name + "\">");
-			for (String v : request.db.readValues("SELECT DISTINCT \"" + m_name + "\" FROM " + view.getViewDef().getFrom() + " WHERE \"" + m_name + "\" IS NOT NULL ORDER BY 1"))
+			for (String v : request.db.readValues("SELECT DISTINCT \"" + m_name + "\" FROM " + view.getViewDef().getFrom() + " WHERE \"" + m_name +
+				"\" IS NOT NULL ORDER BY 1"))
 				request.writer.write("<option value=\"" + HTMLWriter.encode(v) + "\">");
 			request.writer.write("</datalist>");
 		} else

@@ -47,7 +47,8 @@ public class FileColumn extends Column {
 		if (filename == null)
 			return "";
 		String title = m_title_column != null ? view.data().getString(m_title_column) : null;
-		return "<a href=\"" + HTMLWriter.encode(getURL(view, request)) + "\" target=\"_blank\">" + HTMLWriter.encode(title != null ? title : filename) + "</a>";
+		return "<a href=\"" + HTMLWriter.encode(getURL(view, request)) + "\" target=\"_blank\">" + HTMLWriter.encode(title != null ? title : filename) +
+			"</a>";
 	}
 
 	@Override

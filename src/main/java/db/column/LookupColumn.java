@@ -88,7 +88,8 @@ public class LookupColumn extends Column {
 		writer.write("<select name=\"" + HTMLWriter.encode(m_name) + "\">");
 		if (m_allow_no_selection || value == null)
 			writer.option("", "", value == null);
-		ResultSet rs = request.db.select("SELECT " + key() + " AS _id_,* FROM " + m_table + (m_where != null ? " WHERE " + m_where : "") + " ORDER BY " + m_order_by);
+		ResultSet rs = request.db.select("SELECT " + key() + " AS _id_,* FROM " + m_table + (m_where != null ? " WHERE " + m_where : "") + " ORDER BY " +
+			m_order_by);
 		try {
 			while (rs.next())
 				if (m_filter == null || m_filter.accept(rs, request) || rs.getString(1).equals(value))

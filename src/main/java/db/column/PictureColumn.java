@@ -32,7 +32,8 @@ public class PictureColumn extends FileColumn {
 		if (filename == null)
 			return "";
 		String url = getURL(view, request);
-		return "<a href=\"" + HTMLWriter.encode(url) + "\" target=\"_blank\"><img src=\"" + HTMLWriter.encode(url.substring(0, url.lastIndexOf('/')) + "/thumbs/" + filename) + "\" /></a>";
+		return "<a href=\"" + HTMLWriter.encode(url) + "\" target=\"_blank\"><img src=\"" +
+			HTMLWriter.encode(url.substring(0, url.lastIndexOf('/')) + "/thumbs/" + filename) + "\" /></a>";
 	}
 
 	@Override
