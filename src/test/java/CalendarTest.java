@@ -2,7 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import db.DBConnection;
+
 import java.time.LocalDate;
+
+import mosaic.Groups;
 
 import org.junit.Test;
 
@@ -28,7 +32,8 @@ public class CalendarTest extends SiteTest {
 		for (String calendar : new String[] { "Common Meals", "Guest Room", "Lee" })
 			assertTrue(calendar, page.contains(">" + calendar + "</a></li>"));
 		LocalDate date = TODAY.withDayOfMonth(20);
-		insert("AnnLee", "Main Calendar", "date", date.toString(), "start_time", "09:00", "end_time", "12:00", "event", "Work day", "category", "Work", "main_calendar_events_locations_id", lookup("SELECT id FROM main_calendar_events_locations"));
+		insert("AnnLee", "Main Calendar", "date", date.toString(), "start_time", "09:00", "end_time", "12:00", "event", "Work day", "category", "Work",
+			"main_calendar_events_locations_id", lookup("SELECT id FROM main_calendar_events_locations"));
 		String cell = day(month("AnnLee", "Main Calendar", date), date);
 		assertTrue(cell.contains("09:00-12:00") && cell.contains("Common House") && cell.contains("Work day"));
 		insert("AnnLee", "Main Calendar", "date", date.toString(), "event", "Weekly", "repeat", "every week", "end_date", date.plusWeeks(1).toString());
@@ -44,7 +49,8 @@ public class CalendarTest extends SiteTest {
 		assertEquals(400, s_status);
 		post("AnnLee", "/db", "db_cmd", "update", "db_view_def", "Main Calendar", "db_key_value", id, "event", "Work party", "db_bools", "");
 		assertEquals("Work party", lookup("SELECT event FROM main_calendar_events WHERE id=" + id));
-		insert("AnnLee", "main_calendar_events_reminders", "db_rel", "Main Calendar|main_calendar_events_reminders|" + id, "main_calendar_events_id", id, "note", "bring gloves", "num_days", "1");
+		insert("AnnLee", "main_calendar_events_reminders", "db_rel", "Main Calendar|main_calendar_events_reminders|" + id, "main_calendar_events_id", id,
+			"note", "bring gloves", "num_days", "1");
 		assertTrue(post("admin", "/Admin", "task", "MOSAIC.listReminders").contains("<td>bring gloves</td>"));
 		post("AnnLee", "/db", "db_cmd", "delete", "db_view_def", "Main Calendar", "db_key_value", id);
 		assertEquals("0", lookup("SELECT count(*) FROM main_calendar_events WHERE id=" + id));
@@ -76,8 +82,8 @@ public class CalendarTest extends SiteTest {
 		sql("INSERT INTO groups(name,active,calendar) VALUES('Garden',true,true)");
 		String garden = lookup("SELECT id FROM groups WHERE name='Garden'");
 		sql("INSERT INTO people_groups(people_id,groups_id) VALUES(" + eve + "," + garden + ")");
-		db.DBConnection db = new db.DBConnection(site());
-		((mosaic.Groups)site().getModule("Groups")).newEventProvider("Garden", garden, site(), db);
+		DBConnection db = new DBConnection(site());
+		((Groups)site().getModule("Groups")).newEventProvider("Garden", garden, site(), db);
 		db.close();
 		assertTrue(get("EveAsh", "/Main Calendar").contains(">Garden</a></li>"));
 		assertFalse(get("FayBee", "/Main Calendar").contains(">Garden</a></li>"));

@@ -9,7 +9,8 @@ import org.junit.Test;
 public class CoreTest extends SiteTest {
 	@Test
 	public void startCreatesTablesAndRestartKeepsData() throws Exception {
-		for (String table : new String[] { "units", "families", "homes", "people", "families_pictures", "people_bio_pictures", "decisions", "values", "tasks", "contacts", "notes", "help", "groups", "group_links", "people_groups", "recipes", "reviews" })
+		for (String table : new String[] { "units", "families", "homes", "people", "families_pictures", "people_bio_pictures", "decisions", "values",
+			"tasks", "contacts", "notes", "help", "groups", "group_links", "people_groups", "recipes", "reviews" })
 			assertEquals(table, "1", lookup("SELECT 1 FROM information_schema.tables WHERE table_name='" + table + "'"));
 		assertEquals("1", lookup("SELECT 1 FROM information_schema.columns WHERE table_name='guest_room_events' AND column_name='invoiced'"));
 		sql("INSERT INTO units(unit) VALUES('kept')");
@@ -32,7 +33,8 @@ public class CoreTest extends SiteTest {
 	@Test
 	public void addPersonMakesFamilyPersonAndRole() throws Exception {
 		String id = addPerson("Ann", "Lee");
-		assertEquals("Lee|true|true|wood", lookup("SELECT f.name||'|'||p.coho||'|'||p.active||'|'||p.theme FROM people p JOIN families f ON f.id=p.families_id AND f.contact=p.id WHERE p.id=" + id));
+		assertEquals("Lee|true|true|wood", lookup("SELECT f.name||'|'||p.coho||'|'||p.active||'|'||p.theme FROM people p " +
+			"JOIN families f ON f.id=p.families_id AND f.contact=p.id WHERE p.id=" + id));
 		assertEquals("coho", lookup("SELECT role FROM user_roles WHERE people_id=" + id));
 		String home = get("AnnLee", "/home.jsp");
 		assertEquals(200, s_status);
@@ -63,8 +65,10 @@ public class CoreTest extends SiteTest {
 
 	@Test
 	public void nightlyAddsHOAInvoicesOnItsDay() throws Exception {
-		sql("INSERT INTO families(name) VALUES('Hoa');INSERT INTO units(unit,hoa_dues) VALUES('A',100);INSERT INTO homes(number,units_id,pays_hoa) SELECT '1',(SELECT max(id) FROM units),(SELECT max(id) FROM families)");
-		sql("INSERT INTO settings(name,value) VALUES('hoa invoice date','" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) + "'),('HOA account id','7')");
+		sql("INSERT INTO families(name) VALUES('Hoa');INSERT INTO units(unit,hoa_dues) VALUES('A',100);" +
+			"INSERT INTO homes(number,units_id,pays_hoa) SELECT '1',(SELECT max(id) FROM units),(SELECT max(id) FROM families)");
+		sql("INSERT INTO settings(name,value) VALUES('hoa invoice date','" + Calendar.getInstance().get(Calendar.DAY_OF_MONTH) +
+			"'),('HOA account id','7')");
 		restart();
 		site().nightly();
 		Calendar next = Calendar.getInstance();

@@ -13,7 +13,8 @@ public class GroupsTest extends SiteTest {
 			id = addPerson("Groups", "Admin");
 			sql("INSERT INTO user_roles(people_id,user_name,role) VALUES(" + id + ",'GroupsAdmin','groups')");
 		}
-		insert("GroupsAdmin", "edit groups", "name", name, "active", "true", "calendar", Boolean.toString(calendar), "self_joining", Boolean.toString(self_joining), "db_bools", "active,calendar,self_joining");
+		insert("GroupsAdmin", "edit groups", "name", name, "active", "true", "calendar", Boolean.toString(calendar), "self_joining",
+			Boolean.toString(self_joining), "db_bools", "active,calendar,self_joining");
 		return lookup("SELECT id FROM groups WHERE name='" + name + "'");
 	}
 
@@ -56,8 +57,10 @@ public class GroupsTest extends SiteTest {
 		post("admin", "/Groups", "action", "save", "allow_subgroups", "true", "jobs", "convener\ntreasurer");
 		assertEquals("1", lookup("SELECT 1 FROM information_schema.columns WHERE table_name='groups' AND column_name='treasurer'"));
 		String parent = group("Parent", true, false), child = group("Child", true, false), cy = addPerson("Cy", "Day");
-		sql("UPDATE groups SET parent_group=" + parent + " WHERE id=" + child + ";INSERT INTO people_groups(people_id,groups_id) VALUES(" + cy + "," + child + ")");
-		assertTrue(get("CyDay", "/Groups").contains("style=\"padding-left:10px;\"><a href=\"#\" onclick=\"$('pane').replace(context+'/Groups?action=get_pane&amp;group=" + child));
+		sql("UPDATE groups SET parent_group=" + parent + " WHERE id=" + child + ";INSERT INTO people_groups(people_id,groups_id) VALUES(" + cy + "," +
+			child + ")");
+		assertTrue(get("CyDay", "/Groups")
+			.contains("style=\"padding-left:10px;\"><a href=\"#\" onclick=\"$('pane').replace(context+'/Groups?action=get_pane&amp;group=" + child));
 		pane("CyDay", parent);
 		insert("CyDay", "documents", "title", "Budget", "filename_url", "http://docs.example/b");
 		assertEquals(parent, lookup("SELECT groups_id FROM documents WHERE title='Budget'"));
@@ -72,7 +75,8 @@ public class GroupsTest extends SiteTest {
 		assertTrue(pane("DeeFry", garden).contains("add Document"));
 		insert("DeeFry", "documents", "title", "Plan", "filename_url", "http://docs.example/plan");
 		insert("DeeFry", "group_links", "db_rel", "groups|group_links|" + garden, "groups_id", garden, "title", "Seeds", "url", "seeds.example");
-		insert("DeeFry", "group_minutes", "db_rel", "groups|group_minutes|" + garden, "groups_id", garden, "date", "2026-03-01", "summary", "First meeting");
+		insert("DeeFry", "group_minutes", "db_rel", "groups|group_minutes|" + garden, "groups_id", garden, "date", "2026-03-01", "summary",
+			"First meeting");
 		String pane = pane("DeeFry", garden);
 		assertTrue(pane.contains(">Plan</a>") && pane.contains(">Seeds</a>") && pane.contains("First meeting") && pane.contains("<h3>Group Minutes</h3>"));
 		String other = pane("EliGray", garden);
@@ -84,7 +88,8 @@ public class GroupsTest extends SiteTest {
 	@Test
 	public void documentsPage() throws Exception {
 		String fay = addPerson("Fay", "Hunt");
-		sql("INSERT INTO user_roles(people_id,user_name,role) VALUES(" + fay + ",'FayHunt','docs');INSERT INTO documents_types(text) VALUES('Policy');INSERT INTO groups(name,mandate) VALUES('Mandated','<b>grow</b>')");
+		sql("INSERT INTO user_roles(people_id,user_name,role) VALUES(" + fay + ",'FayHunt','docs');INSERT INTO documents_types(text) VALUES('Policy');" +
+			"INSERT INTO groups(name,mandate) VALUES('Mandated','<b>grow</b>')");
 		upload("FayHunt", "/db", "filename", "bylaws.txt", "bylaws".getBytes(), "db_cmd", "insert", "db_view_def", "edit documents", "title", "Bylaws");
 		insert("FayHunt", "edit documents", "title", "Web", "filename_url", "http://site.example/web");
 		insert("FayHunt", "edit documents", "title", "Pets", "type", "Policy", "groups_id", lookup("SELECT id FROM groups WHERE name='Mandated'"));
@@ -94,7 +99,8 @@ public class GroupsTest extends SiteTest {
 		assertTrue(page.contains("target=\"_blank\" href=\"http://site.example/web\">Web</a>"));
 		assertTrue(page.contains("data-label=\"Policies\"") && page.contains("<td>Pets</td>") && page.contains("data-label=\"Mandates\""));
 		assertEquals("bylaws", get("FayHunt", "/Documents?db_key_value=" + id));
-		assertEquals("<b>grow</b>", get("FayHunt", "/Views/groups/value?column=mandate&db_key_value=" + lookup("SELECT id FROM groups WHERE name='Mandated'")));
+		assertEquals("<b>grow</b>",
+			get("FayHunt", "/Views/groups/value?column=mandate&db_key_value=" + lookup("SELECT id FROM groups WHERE name='Mandated'")));
 	}
 
 	@Test
@@ -105,7 +111,8 @@ public class GroupsTest extends SiteTest {
 		String recipe = lookup("SELECT id FROM recipes WHERE title='Leek Soup'");
 		assertTrue(get("GilIves", "/Views/recipes/component").contains("data-label=\"Soup\""));
 		String home = get("HalJay", "/home.jsp");
-		assertTrue(home.contains("Gil Ives posted a recipe <a onclick=\"new Dialog({") && home.contains("/Views/recipes?db_key_value=" + recipe + "&amp;db_mode=READ_ONLY_FORM"));
+		assertTrue(home.contains("Gil Ives posted a recipe <a onclick=\"new Dialog({") &&
+			home.contains("/Views/recipes?db_key_value=" + recipe + "&amp;db_mode=READ_ONLY_FORM"));
 		assertTrue(get("HalJay", "/Views/recipes?db_key_value=" + recipe + "&db_mode=READ_ONLY_FORM").contains("Leek Soup"));
 		post("HalJay", "/db", "db_cmd", "update", "db_view_def", "recipes", "db_key_value", recipe, "title", "Mine");
 		assertEquals(400, s_status);

@@ -15,7 +15,8 @@ public class GuestRoomTest extends SiteTest {
 
 	@Test
 	public void bookingInvoicingAndReport() throws Exception {
-		post("admin", "/Guest Room", "action", "save", "rate", "30", "sponsored_guest_rate", "20", "invoice_account_id", "5", "support_waiting_list", "true", "show_owner", "true", "fee_description", "Guest Room Fee");
+		post("admin", "/Guest Room", "action", "save", "rate", "30", "sponsored_guest_rate", "20", "invoice_account_id", "5",
+			"support_waiting_list", "true", "show_owner", "true", "fee_description", "Guest Room Fee");
 		restart();
 		assertTrue(get("admin", "/Admin").contains("name=\"rate\" value=\"30\""));
 		addPerson("Ann", "Lee");
@@ -29,7 +30,8 @@ public class GuestRoomTest extends SiteTest {
 			assertTrue(CalendarTest.day(month, LocalDate.of(year, 12, day)).contains("Ann Lee - visit AnnLee"));
 		assertTrue(CalendarTest.day(month, LocalDate.of(year, 12, 11)).contains("Bo Kim - (waiting list)"));
 		post("admin", "/Guest Room/" + ann + "/invoice");
-		assertEquals("Lee|90|5|true", lookup("SELECT f.name||'|'||t.amount::int||'|'||t.accounts_id||'|'||e.invoiced FROM transactions t JOIN families f ON f.id=t.families_id, guest_room_events e WHERE t.accounts_id=5 AND e.id=" + ann));
+		assertEquals("Lee|90|5|true", lookup("SELECT f.name||'|'||t.amount::int||'|'||t.accounts_id||'|'||e.invoiced FROM transactions t " +
+			"JOIN families f ON f.id=t.families_id, guest_room_events e WHERE t.accounts_id=5 AND e.id=" + ann));
 		assertFalse(CalendarTest.month("admin", "Guest Room", LocalDate.of(year, 12, 1)).contains("invoice"));
 		get("admin", "/Accounting");
 		String pane = get("admin", "/Guest Room/accounting pane");
@@ -39,9 +41,11 @@ public class GuestRoomTest extends SiteTest {
 		sql("UPDATE guest_room_events SET _owner_=(SELECT id FROM people WHERE user_name='BoKim') WHERE id=" + ann);
 		assertFalse(CalendarTest.month("BoKim", "Guest Room", LocalDate.of(year, 12, 1)).contains("db_key_value=" + ann));
 		assertTrue(CalendarTest.month("admin", "Guest Room", LocalDate.of(year, 12, 1)).contains("db_key_value=" + ann));
-		String ended = book("AnnLee", LocalDate.now().minusDays(3), LocalDate.now().minusDays(1)), current = book("AnnLee", LocalDate.now(), LocalDate.now());
+		String ended = book("AnnLee", LocalDate.now().minusDays(3), LocalDate.now().minusDays(1));
+		String current = book("AnnLee", LocalDate.now(), LocalDate.now());
 		site().nightly();
-		assertEquals("true|null", lookup("SELECT (SELECT invoiced FROM guest_room_events WHERE id=" + ended + ")||'|'||coalesce((SELECT invoiced::text FROM guest_room_events WHERE id=" + current + "),'null')"));
+		assertEquals("true|null", lookup("SELECT (SELECT invoiced FROM guest_room_events WHERE id=" + ended + ")||'|'||" +
+			"coalesce((SELECT invoiced::text FROM guest_room_events WHERE id=" + current + "),'null')"));
 		sql("DELETE FROM guest_room_events");
 		book("AnnLee", LocalDate.of(year, 12, 30), LocalDate.of(year + 1, 1, 2));
 		String report = get("admin", "/Guest Room/report?year=" + year).replaceAll("<td[^>]*>", "<td>");
@@ -53,7 +57,9 @@ public class GuestRoomTest extends SiteTest {
 	public void hoaInvoices() throws Exception {
 		String cy = addPerson("Cy", "Day");
 		addPerson("Dee", "Eck");
-		sql("INSERT INTO units(unit,hoa_dues) VALUES('B',120);INSERT INTO homes(number,units_id,pays_hoa) SELECT '3',max(units.id),(SELECT families_id FROM people WHERE id=" + cy + ") FROM units;INSERT INTO homes(number,units_id) SELECT '4',max(id) FROM units;INSERT INTO settings(name,value) VALUES('HOA account id','8')");
+		sql("INSERT INTO units(unit,hoa_dues) VALUES('B',120);INSERT INTO homes(number,units_id,pays_hoa) SELECT '3',max(units.id)," +
+			"(SELECT families_id FROM people WHERE id=" + cy + ") FROM units;INSERT INTO homes(number,units_id) SELECT '4',max(id) FROM units;" +
+			"INSERT INTO settings(name,value) VALUES('HOA account id','8')");
 		restart();
 		post("admin", "/Admin", "task", "MOSAIC.addHOAInvoices", "p0", "");
 		assertEquals("1|120|" + LocalDate.now(), lookup("SELECT count(*)||'|'||max(amount)::int||'|'||max(date) FROM transactions WHERE accounts_id=8"));

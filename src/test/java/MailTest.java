@@ -6,6 +6,10 @@ import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetup;
 
+import db.DBConnection;
+
+import email.MailLists;
+
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -30,8 +34,8 @@ public class MailTest extends SiteTest {
 	}
 
 	static void check() {
-		db.DBConnection db = new db.DBConnection(site());
-		((email.MailLists)site().getModule("MailLists")).checkMail(site(), db);
+		DBConnection db = new DBConnection(site());
+		((MailLists)site().getModule("MailLists")).checkMail(site(), db);
 		db.close();
 	}
 
@@ -40,11 +44,13 @@ public class MailTest extends SiteTest {
 		GreenMail mail = new GreenMail(new ServerSetup[] { SMTP, IMAP }).withConfiguration(GreenMailConfiguration.aConfig().withDisabledAuthentication());
 		mail.start();
 		try {
-			sql("INSERT INTO settings(name,value) VALUES('mail host','127.0.0.1'),('mail smtp port','3925'),('mail imap port','3943'),('mail list domain','lists.example')");
+			sql("INSERT INTO settings(name,value) VALUES('mail host','127.0.0.1'),('mail smtp port','3925'),('mail imap port','3943')," +
+				"('mail list domain','lists.example')");
 			restart();
 			String ann = addPerson("Ann", "Lee"), bo = addPerson("Bo", "Kim"), cy = addPerson("Cy", "Day");
 			addPerson("Di", "Bad");
-			sql("UPDATE people SET email='not an address' WHERE user_name='DiBad';INSERT INTO groups(name,active,convener) VALUES('Garden',true," + ann + "),('Old',false,null)");
+			sql("UPDATE people SET email='not an address' WHERE user_name='DiBad';INSERT INTO groups(name,active,convener) VALUES('Garden',true," + ann +
+				"),('Old',false,null)");
 			String garden = lookup("SELECT id FROM groups WHERE name='Garden'");
 			sql("INSERT INTO people_groups(people_id,groups_id) SELECT id," + garden + " FROM people WHERE user_name IN ('BoKim','DiBad')");
 			String form = get("admin", "/Views/mail_lists/component?db_mode=ADD_FORM");
@@ -57,7 +63,8 @@ public class MailTest extends SiteTest {
 			GreenMailUtil.sendTextEmail("all@lists.example", "bo@site.example", "Party", "Friday", SMTP);
 			check();
 			assertEquals(List.of("ann@site.example", "bo@site.example"), received(mail, "Weeding").stream().sorted().toList());
-			assertEquals(List.of("ann@site.example", "bo@site.example", "cy@site.example"), received(mail, "Party").stream().filter(a -> !a.equals("all@lists.example")).sorted().toList());
+			assertEquals(List.of("ann@site.example", "bo@site.example", "cy@site.example"),
+				received(mail, "Party").stream().filter(a -> !a.equals("all@lists.example")).sorted().toList());
 			assertTrue(received(mail, "AddressException in MailList.getRecipients()").contains("webmaster@site.example"));
 			String pane = get("AnnLee", "/Groups?action=get_pane&group=" + garden);
 			assertTrue(pane.contains("garden@lists.example") && pane.contains("<td>Weeding</td>"));
@@ -68,13 +75,16 @@ public class MailTest extends SiteTest {
 			assertTrue(!get("CyDay", "/Views/mail_lists/component").contains("&#10003;"));
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
-			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "ann@site.example", "Party", "look", jpeg.toByteArray(), "image/jpeg", "party.jpg", "party", SMTP);
-			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "stranger@else.example", "Spam", "look", jpeg.toByteArray(), "image/jpeg", "spam.jpg", "spam", SMTP);
+			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "ann@site.example", "Party", "look", jpeg.toByteArray(), "image/jpeg",
+				"party.jpg", "party", SMTP);
+			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "stranger@else.example", "Spam", "look", jpeg.toByteArray(), "image/jpeg",
+				"spam.jpg", "spam", SMTP);
 			check();
 			String picture = lookup("SELECT id FROM pictures WHERE _owner_=" + ann);
 			assertEquals("1", lookup("SELECT count(*) FROM pictures"));
 			assertTrue(new File("src/main/webapp/pictures/thumbs/" + picture + ".jpg").exists());
-			assertEquals("Party", lookup("SELECT tag FROM pictures_tags JOIN pictures_pictures_tags ON pictures_tags_id=pictures_tags.id WHERE pictures_id=" + picture));
+			assertEquals("Party",
+				lookup("SELECT tag FROM pictures_tags JOIN pictures_pictures_tags ON pictures_tags_id=pictures_tags.id WHERE pictures_id=" + picture));
 			assertEquals(ann, lookup("SELECT people_id FROM news WHERE provider='pictures' AND item_id=" + picture));
 			assertTrue(bo != null && cy != null);
 		} finally {

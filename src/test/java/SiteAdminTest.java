@@ -2,10 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URL;
+import java.net.URLConnection;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -15,10 +17,11 @@ import org.junit.Test;
 
 public class SiteAdminTest extends SiteTest {
 	static List<String> entries(String path) throws Exception {
-		java.net.http.HttpResponse<byte[]> response = java.net.http.HttpClient.newHttpClient().send(java.net.http.HttpRequest.newBuilder(java.net.URI.create("http://localhost:" + ((ServerConnector)s_server.getConnectors()[0]).getLocalPort() + path.replace(" ", "%20")))
-			.header("Authorization", "Basic " + java.util.Base64.getEncoder().encodeToString("SalSite:SalSite".getBytes())).build(), java.net.http.HttpResponse.BodyHandlers.ofByteArray());
+		URLConnection connection = new URL("http://localhost:" + ((ServerConnector)s_server.getConnectors()[0]).getLocalPort() + path.replace(" ", "%20"))
+			.openConnection();
+		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("SalSite:SalSite".getBytes()));
 		ArrayList<String> entries = new ArrayList<String>();
-		ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(response.body()));
+		ZipInputStream zip = new ZipInputStream(connection.getInputStream());
 		for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
 			entries.add(entry.getName());
 		return entries;
@@ -37,7 +40,7 @@ public class SiteAdminTest extends SiteTest {
 		assertEquals("zip", get("SalSite", "/db-backup.zip"));
 		List<String> pictures = entries("/EditSite?action=backup pictures&nowriter=true");
 		assertTrue(pictures.contains("/pictures/a.jpg") && !pictures.contains("/pictures/thumbs/a.jpg"));
-		assertTrue(entries("/EditSite?action=backup site&nowriter=true").contains("/pictures/thumbs/a.jpg"));
+		assertTrue(entries("/EditSite?action=backup site").contains("/pictures/thumbs/a.jpg"));
 		new File("src/main/webapp/db-backup.zip").delete();
 	}
 
@@ -59,9 +62,12 @@ public class SiteAdminTest extends SiteTest {
 	public void familyPageAndToDos() throws Exception {
 		String ann = addPerson("Ann", "Lee");
 		addPerson("Bo", "Kim");
-		sql("INSERT INTO people(first,last,user_name,password,families_id,coho,active) SELECT 'Al','Lee','AlLee',md5('AlLee'),families_id,true,true FROM people WHERE id=" + ann + ";INSERT INTO people(first,last,families_id,coho) SELECT 'Kid','Lee',families_id,false FROM people WHERE id=" + ann);
+		sql("INSERT INTO people(first,last,user_name,password,families_id,coho,active) SELECT 'Al','Lee','AlLee',md5('AlLee'),families_id,true,true " +
+			"FROM people WHERE id=" + ann + ";INSERT INTO people(first,last,families_id,coho) SELECT 'Kid','Lee',families_id,false FROM people WHERE id=" +
+			ann);
 		String page = get("AnnLee", "/family.jsp");
-		assertTrue(page.contains("<li class=\"active\"><a href=\"#\">Lee</a>") && page.contains("class=\"month\"") && page.contains("add Contact") && page.contains("add Note") && page.contains("add Task"));
+		assertTrue(page.contains("<li class=\"active\"><a href=\"#\">Lee</a>") && page.contains("class=\"month\"") && page.contains("add Contact") &&
+			page.contains("add Note") && page.contains("add Task"));
 		insert("AnnLee", "contacts", "first", "Doc", "last", "Ho", "phone", "555-0");
 		insert("AnnLee", "notes", "title", "Wifi", "note", "secret");
 		String form = get("AnnLee", "/Views/todos/component?db_mode=ADD_FORM");
@@ -69,7 +75,8 @@ public class SiteAdminTest extends SiteTest {
 		String al = lookup("SELECT id FROM people WHERE user_name='AlLee'");
 		insert("AnnLee", "todos", "task", "Paint fence", "project", "Yard", "assigned_to", al);
 		page = get("AnnLee", "/family.jsp").replaceAll("<td[^>]*>", "<td>");
-		assertTrue(page.contains("<td>Doc</td><td>Ho</td><td>555-0</td>") && page.contains("<td>Wifi</td>") && page.contains("<tr class=\"section\"><td>Yard</td></tr>") && page.contains("<td>Al Lee</td>"));
+		assertTrue(page.contains("<td>Doc</td><td>Ho</td><td>555-0</td>") && page.contains("<td>Wifi</td>") &&
+			page.contains("<tr class=\"section\"><td>Yard</td></tr>") && page.contains("<td>Al Lee</td>"));
 		assertFalse(get("BoKim", "/family.jsp").contains("Paint fence"));
 	}
 }

@@ -1,5 +1,6 @@
 import db.Site;
 
+import java.io.ByteArrayOutputStream;
 import java.net.CookieManager;
 import java.net.URI;
 import java.net.URLEncoder;
@@ -35,7 +36,8 @@ public abstract class SiteTest {
 		sql("DROP SCHEMA public CASCADE; CREATE SCHEMA public");
 		s_clients.clear();
 		s_server = new Server(0);
-		Configuration.ClassList.setServerDefault(s_server).addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
+		Configuration.ClassList.setServerDefault(s_server)
+			.addBefore("org.eclipse.jetty.webapp.JettyWebXmlConfiguration", "org.eclipse.jetty.annotations.AnnotationConfiguration");
 		s_webapp = new WebAppContext("src/main/webapp", "/");
 		s_webapp.setParentLoaderPriority(true);
 		s_server.setHandler(s_webapp);
@@ -75,7 +77,8 @@ public abstract class SiteTest {
 
 	static String send(String user, String password, String path, HttpRequest.BodyPublisher body, String content_type) throws Exception {
 		HttpClient client = s_clients.computeIfAbsent(user, u -> HttpClient.newBuilder().cookieHandler(new CookieManager()).build());
-		HttpRequest.Builder builder = HttpRequest.newBuilder(URI.create("http://localhost:" + ((ServerConnector)s_server.getConnectors()[0]).getLocalPort() + path.replace(" ", "%20")));
+		HttpRequest.Builder builder = HttpRequest.newBuilder(
+			URI.create("http://localhost:" + ((ServerConnector)s_server.getConnectors()[0]).getLocalPort() + path.replace(" ", "%20")));
 		if (user != null)
 			builder.header("Authorization", "Basic " + Base64.getEncoder().encodeToString((user + ":" + password).getBytes(StandardCharsets.UTF_8)));
 		if (body != null)
@@ -92,7 +95,10 @@ public abstract class SiteTest {
 	static String post(String user, String path, String... names_values) throws Exception {
 		StringBuilder body = new StringBuilder();
 		for (int i = 0; i < names_values.length; i += 2)
-			body.append(i > 0 ? "&" : "").append(URLEncoder.encode(names_values[i], StandardCharsets.UTF_8)).append('=').append(URLEncoder.encode(names_values[i + 1], StandardCharsets.UTF_8));
+			body.append(i > 0 ? "&" : "")
+				.append(URLEncoder.encode(names_values[i], StandardCharsets.UTF_8))
+				.append('=')
+				.append(URLEncoder.encode(names_values[i + 1], StandardCharsets.UTF_8));
 		return send(user, user, path, HttpRequest.BodyPublishers.ofString(body.toString()), "application/x-www-form-urlencoded");
 	}
 
@@ -105,10 +111,12 @@ public abstract class SiteTest {
 
 	static String upload(String user, String path, String file_field, String filename, byte[] data, String... names_values) throws Exception {
 		String boundary = "b0undary";
-		java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		for (int i = 0; i < names_values.length; i += 2)
-			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + names_values[i] + "\"\r\n\r\n" + names_values[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
-		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file_field + "\"; filename=\"" + filename + "\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + names_values[i] + "\"\r\n\r\n" + names_values[i + 1] + "\r\n")
+				.getBytes(StandardCharsets.UTF_8));
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + file_field + "\"; filename=\"" + filename +
+			"\"\r\nContent-Type: application/octet-stream\r\n\r\n").getBytes(StandardCharsets.UTF_8));
 		body.write(data);
 		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
 		return send(user, user, path, HttpRequest.BodyPublishers.ofByteArray(body.toByteArray()), "multipart/form-data; boundary=" + boundary);

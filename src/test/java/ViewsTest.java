@@ -16,7 +16,8 @@ public class ViewsTest extends SiteTest {
 	public void directoryListsActiveCohoPeopleAndPrints() throws Exception {
 		String id = addPerson("Ann", "Lee");
 		addPerson("Al", "Ford");
-		sql("UPDATE people SET phone='555-1234' WHERE id=" + id + ";INSERT INTO homes(number) VALUES('7');UPDATE families SET homes_id=(SELECT id FROM homes WHERE number='7') WHERE name='Lee'");
+		sql("UPDATE people SET phone='555-1234' WHERE id=" + id + ";INSERT INTO homes(number) VALUES('7');" +
+			"UPDATE families SET homes_id=(SELECT id FROM homes WHERE number='7') WHERE name='Lee'");
 		String page = get("AnnLee", "/people.jsp");
 		assertTrue(page.matches("(?s).*<td>Ann</td><td>Lee</td><td>7</td><td>555-1234</td><td>ann@site.example</td>.*"));
 		assertFalse(page.contains(">admin<"));
@@ -35,16 +36,20 @@ public class ViewsTest extends SiteTest {
 		insert("PatIto", "homes", "number", "12", "units_id", unit, "pays_hoa", kim, "pays_water", kim);
 		insert("PatIto", "homes", "number", "12", "units_id", unit);
 		assertEquals(400, s_status);
-		post("PatIto", "/db", "db_cmd", "update", "db_view_def", "families", "db_key_value", kim, "name", "Kim", "homes_id", lookup("SELECT id FROM homes WHERE number='12'"), "db_bools", "");
-		insert("PatIto", "people edit", "first", "Bo", "last", "Kim", "families_id", kim, "user_name", "BoKim", "password", "BoKim", "active", "true", "db_bools", "owner,resident,active");
+		post("PatIto", "/db", "db_cmd", "update", "db_view_def", "families", "db_key_value", kim, "name", "Kim", "homes_id",
+			lookup("SELECT id FROM homes WHERE number='12'"), "db_bools", "");
+		insert("PatIto", "people edit", "first", "Bo", "last", "Kim", "families_id", kim, "user_name", "BoKim", "password", "BoKim", "active", "true",
+			"db_bools", "owner,resident,active");
 		assertEquals(200, s_status);
 		assertTrue(get("PatIto", "/Views/units/component").contains("$100.00"));
 		assertTrue(get("BoKim", "/people.jsp").contains("<td>Bo</td><td>Kim</td><td>12</td>"));
 		String bo = lookup("SELECT id FROM people WHERE user_name='BoKim'");
-		sql("INSERT INTO groups(name) VALUES('G');INSERT INTO people_groups(people_id,groups_id) SELECT " + bo + ",max(id) FROM groups;INSERT INTO mail_lists(name) VALUES('l');INSERT INTO mail_lists_people(people_id,mail_lists_id) SELECT " + bo + ",max(id) FROM mail_lists");
+		sql("INSERT INTO groups(name) VALUES('G');INSERT INTO people_groups(people_id,groups_id) SELECT " + bo + ",max(id) FROM groups;" +
+			"INSERT INTO mail_lists(name) VALUES('l');INSERT INTO mail_lists_people(people_id,mail_lists_id) SELECT " + bo + ",max(id) FROM mail_lists");
 		post("PatIto", "/db", "db_cmd", "update", "db_view_def", "people edit", "db_key_value", bo, "first", "Bo", "db_bools", "active",
 			"db_m2m", "people_groups|groups", "m2m:people_groups", lookup("SELECT max(id) FROM groups"));
-		assertEquals("false|0", lookup("SELECT active||'|'||(SELECT count(*) FROM people_groups)+(SELECT count(*) FROM mail_lists_people) FROM people WHERE id=" + bo));
+		assertEquals("false|0",
+			lookup("SELECT active||'|'||(SELECT count(*) FROM people_groups)+(SELECT count(*) FROM mail_lists_people) FROM people WHERE id=" + bo));
 		assertTrue(get("PatIto", "/home.jsp").contains(">Ito</a>"));
 		post("PatIto", "/db", "db_cmd", "update", "db_view_def", "people edit", "db_key_value", pat, "families_id", kim, "db_bools", "");
 		assertTrue(get("PatIto", "/home.jsp").contains(">Kim</a>"));
@@ -60,8 +65,10 @@ public class ViewsTest extends SiteTest {
 		get("EveAsh", "/home.jsp");
 		assertEquals(200, s_status);
 		insert("EveAsh", "additional_emails", "db_rel", "account|additional_emails|" + id, "people_id", id, "email", "eve@home.example");
-		assertTrue(get("EveAsh", "/Views/account/component?db_mode=EDIT_FORM&db_key_value=" + id).contains("<tr><td>eve@home.example</td><td class=\"buttons\">"));
-		assertEquals("555-9|eve@home.example", lookup("SELECT phone||'|'||additional_emails.email FROM people JOIN additional_emails ON people_id=people.id WHERE people.id=" + id));
+		assertTrue(get("EveAsh", "/Views/account/component?db_mode=EDIT_FORM&db_key_value=" + id)
+			.contains("<tr><td>eve@home.example</td><td class=\"buttons\">"));
+		assertEquals("555-9|eve@home.example",
+			lookup("SELECT phone||'|'||additional_emails.email FROM people JOIN additional_emails ON people_id=people.id WHERE people.id=" + id));
 	}
 
 	@Test
@@ -77,12 +84,14 @@ public class ViewsTest extends SiteTest {
 	@Test
 	public void viewsAddRowsThroughTheirForms() throws Exception {
 		String id = addPerson("Gus", "Hay");
-		upload("GusHay", "/db", "filename", "rules.txt", "the rules".getBytes(), "db_cmd", "insert", "db_view_def", "decisions", "title", "Rules", "date", "2026-01-02");
+		upload("GusHay", "/db", "filename", "rules.txt", "the rules".getBytes(), "db_cmd", "insert", "db_view_def", "decisions", "title", "Rules", "date",
+			"2026-01-02");
 		assertTrue(get("GusHay", "/Views/decisions/component").contains("href=\"/decisions/rules.txt\""));
 		assertEquals("the rules", get("GusHay", "/decisions/rules.txt"));
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB), "png", png);
-		upload("GusHay", "/db", "filename", "me.png", png.toByteArray(), "db_cmd", "insert", "db_view_def", "people_bio_pictures", "db_rel", "account|people_bio_pictures|" + id, "people_id", id);
+		upload("GusHay", "/db", "filename", "me.png", png.toByteArray(), "db_cmd", "insert", "db_view_def", "people_bio_pictures", "db_rel",
+			"account|people_bio_pictures|" + id, "people_id", id);
 		assertTrue(new File("src/main/webapp/people/" + id + "/thumbs/me.png").exists());
 		upload("GusHay", "/db", "filename", "me.txt", "text".getBytes(), "db_cmd", "insert", "db_view_def", "people_bio_pictures", "people_id", id);
 		assertEquals(400, s_status);
