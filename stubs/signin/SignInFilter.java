@@ -1,8 +1,6 @@
 /*
- * Stand-in for the servlet container's sign-in realm (a sign-in service, not rebuilt here).
- * It checks HTTP Basic credentials against the site's people table (password stored as md5) and
- * answers getRemoteUser() and isUserInRole() from user_roles. A request without credentials
- * passes on without a user; wrong credentials are answered with 401.
+ * Stand-in for the servlet container's sign-in realm: HTTP Basic credentials checked against people
+ * (md5 password), roles from user_roles; no credentials pass on without a user, wrong ones get 401.
  */
 package signin;
 

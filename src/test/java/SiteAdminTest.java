@@ -3,30 +3,12 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.URL;
-import java.net.URLConnection;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.Base64;
-import java.util.List;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipInputStream;
 
 import org.eclipse.jetty.server.ServerConnector;
 import org.junit.Test;
 
 public class SiteAdminTest extends SiteTest {
-	static List<String> entries(String path) throws Exception {
-		URLConnection connection = new URL("http://localhost:" + ((ServerConnector)s_server.getConnectors()[0]).getLocalPort() + path.replace(" ", "%20"))
-			.openConnection();
-		connection.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString("SalSite:SalSite".getBytes()));
-		ArrayList<String> entries = new ArrayList<String>();
-		ZipInputStream zip = new ZipInputStream(connection.getInputStream());
-		for (ZipEntry entry; (entry = zip.getNextEntry()) != null;)
-			entries.add(entry.getName());
-		return entries;
-	}
-
 	@Test
 	public void editSiteBackups() throws Exception {
 		String sal = addPerson("Sal", "Site");
@@ -38,9 +20,9 @@ public class SiteAdminTest extends SiteTest {
 		String page = get("SalSite", "/Edit Site");
 		assertTrue(page.contains("Database Backups") && page.contains("<a href=\"/db-backup.zip\">db-backup.zip</a>"));
 		assertEquals("zip", get("SalSite", "/db-backup.zip"));
-		List<String> pictures = entries("/EditSite?action=backup pictures&nowriter=true");
-		assertTrue(pictures.contains("/pictures/a.jpg") && !pictures.contains("/pictures/thumbs/a.jpg"));
-		assertTrue(entries("/EditSite?action=backup site").contains("/pictures/thumbs/a.jpg"));
+		String pictures = get("SalSite", "/EditSite?action=backup pictures&nowriter=true");
+		assertTrue(pictures.startsWith("PK") && pictures.contains("/pictures/a.jpg") && !pictures.contains("/pictures/thumbs/a.jpg"));
+		assertTrue(get("SalSite", "/EditSite?action=backup site").contains("/pictures/thumbs/a.jpg"));
 		new File("src/main/webapp/db-backup.zip").delete();
 	}
 

@@ -23,7 +23,6 @@ import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 
-/** Runs the web app in Jetty on an emptied test database and drives it over HTTP as its users do. */
 public abstract class SiteTest {
 	static Server s_server;
 	static WebAppContext s_webapp;
