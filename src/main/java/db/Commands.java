@@ -33,6 +33,7 @@ class Commands {
 				throw new Refused(column.getDisplayName() + " is required");
 			nvp.set(name, value);
 		}
+		nvp.addUnspecifiedBools(request);
 		String one_column = view.oneColumn();
 		if (insert && one_column != null)
 			nvp.set(one_column, request.getParameter(one_column));
@@ -81,7 +82,6 @@ class Commands {
 			String num_rows = request.getParameter("db_num_rows");
 			if (num_rows == null) {
 				NameValuePairs nvp = collect(view, view.getColumnNamesForm(), true, request);
-				nvp.addUnspecifiedBools(request);
 				if (view.getType("_owner_") == Types.INTEGER && !nvp.containsName("_owner_"))
 					nvp.set("_owner_", request.getUser().getId());
 				int id = request.db.insert(from, nvp);
@@ -105,7 +105,6 @@ class Commands {
 			if (!policy.canUpdateRow(from, key, request))
 				throw new Refused("not allowed");
 			NameValuePairs nvp = collect(view, view.getColumnNamesForm(), false, request);
-			nvp.addUnspecifiedBools(request);
 			updateLinks(key, request);
 			if (!view_def.beforeUpdate(key, nvp, request))
 				throw new Refused("not changed");
