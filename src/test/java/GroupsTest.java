@@ -28,6 +28,8 @@ public class GroupsTest extends SiteTest {
 		String garden = group("Garden", true, true), finance = group("Finance", false, false);
 		assertNotNull(site().getModule("Garden"));
 		insert("GroupsAdmin", "edit groups", "name", "Idle", "db_bools", "active,calendar,self_joining");
+		String form = get("GroupsAdmin", "/Views/edit groups/component?db_mode=ADD_FORM");
+		assertTrue(form.contains("\"active\" value=\"true\" checked") && !form.contains("\"calendar\" value=\"true\" checked"));
 		String groups = get("AnnLee", "/Groups");
 		assertTrue(groups.contains(">Garden</a>") && groups.contains(">Finance</a>") && !groups.contains(">Idle</a>"));
 		assertTrue(pane("AnnLee", garden).contains(">sign up as convener</a>"));

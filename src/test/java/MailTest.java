@@ -75,13 +75,16 @@ public class MailTest extends SiteTest {
 			assertTrue(!get("CyDay", "/Views/mail_lists/component").contains("&#10003;"));
 			ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
+			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "ann@site.example", "Broken", "look", "no image".getBytes(), "image/jpeg",
+				"broken.jpg", "broken", SMTP);
 			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "ann@site.example", "Party", "look", jpeg.toByteArray(), "image/jpeg",
 				"party.jpg", "party", SMTP);
 			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "stranger@else.example", "Spam", "look", jpeg.toByteArray(), "image/jpeg",
 				"spam.jpg", "spam", SMTP);
 			check();
-			String picture = lookup("SELECT id FROM pictures WHERE _owner_=" + ann);
-			assertEquals("1", lookup("SELECT count(*) FROM pictures"));
+			check();
+			String picture = lookup("SELECT max(id) FROM pictures WHERE _owner_=" + ann);
+			assertEquals("2", lookup("SELECT count(*) FROM pictures"));
 			assertTrue(new File("src/main/webapp/pictures/thumbs/" + picture + ".jpg").exists());
 			assertEquals("Party",
 				lookup("SELECT tag FROM pictures_tags JOIN pictures_pictures_tags ON pictures_tags_id=pictures_tags.id WHERE pictures_id=" + picture));

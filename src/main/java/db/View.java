@@ -287,7 +287,12 @@ public class View {
 		if (m_mode == Mode.ADD_FORM) {
 			for (String name : getColumnNamesForm()) {
 				String value = m_request.getParameter(name);
-				m_data.put(name, value != null ? value : getColumn(name).getDefaultValue(m_request));
+				if (value == null)
+					value = getColumn(name).getDefaultValue(m_request);
+				if (value == null && (getType(name) == Types.BOOLEAN || getType(name) == Types.BIT))
+					value = m_request.db.lookup("SELECT column_default FROM information_schema.columns " +
+						"WHERE table_schema='public' AND table_name=? AND column_name=?", m_view_def.getFrom().split(" ")[0], name);
+				m_data.put(name, value);
 			}
 		} else {
 			if (m_key == null || !m_key.matches("\\d+"))

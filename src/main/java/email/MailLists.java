@@ -188,7 +188,14 @@ public class MailLists extends Module {
 				inbox.open(Folder.READ_WRITE);
 				for (Message message : inbox.getMessages()) {
 					MailHandler handler = box[0] == null ? m_handlers.get(box[1]) : getHandler(box[2], db);
-					if (handler == null || !handler.handleMessage((MimeMessage)message, db)) {
+					boolean handled;
+					try {
+						handled = handler != null && handler.handleMessage((MimeMessage)message, db);
+					} catch (RuntimeException e) {
+						handled = true;
+						System.err.println("MailLists " + box[1] + ": " + e);
+					}
+					if (!handled) {
 						InternetAddress[] recipients = handler != null ? handler.getRecipients(site, db) : addresses(db.readValues(
 							"SELECT email FROM people JOIN mail_lists_people ON people_id=people.id WHERE email IS NOT NULL AND mail_lists_id=?",
 							Integer.parseInt(box[0])));
