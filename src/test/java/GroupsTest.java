@@ -36,6 +36,8 @@ public class GroupsTest extends SiteTest {
 		post("AnnLee", "/Groups", "action", "join", "job", "convener");
 		String pane = pane("AnnLee", garden);
 		assertTrue(pane.contains("Ann Lee") && pane.contains(">remove me as convener</a>"));
+		pane("AnnLee", "x");
+		assertTrue(get("AnnLee", "/Groups").contains("get_pane&group=" + garden + "');"));
 		pane("BoKim", garden);
 		post("BoKim", "/Groups", "action", "join");
 		assertTrue(pane("BoKim", garden).replaceAll("<td[^>]*>", "<td>").contains("<td>Bo Kim</td>"));
@@ -91,7 +93,7 @@ public class GroupsTest extends SiteTest {
 	public void documentsPage() throws Exception {
 		String fay = addPerson("Fay", "Hunt");
 		sql("INSERT INTO user_roles(people_id,user_name,role) VALUES(" + fay + ",'FayHunt','docs');INSERT INTO documents_types(text) VALUES('Policy');" +
-			"INSERT INTO groups(name,mandate) VALUES('Mandated','<b>grow</b>')");
+			"INSERT INTO groups(name,mandate) VALUES('Mandated','<b>grow</b>'),('Kids'' Club','play')");
 		upload("FayHunt", "/db", "filename", "bylaws.txt", "bylaws".getBytes(), "db_cmd", "insert", "db_view_def", "edit documents", "title", "Bylaws");
 		insert("FayHunt", "edit documents", "title", "Web", "filename_url", "http://site.example/web");
 		insert("FayHunt", "edit documents", "title", "Pets", "type", "Policy", "groups_id", lookup("SELECT id FROM groups WHERE name='Mandated'"));
@@ -100,6 +102,7 @@ public class GroupsTest extends SiteTest {
 		assertTrue(page.contains("<a target=\"_blank\" href=\"/Documents?db_key_value=" + id + "\">Bylaws</a>"));
 		assertTrue(page.contains("target=\"_blank\" href=\"http://site.example/web\">Web</a>"));
 		assertTrue(page.contains("data-label=\"Policies\"") && page.contains("<td>Pets</td>") && page.contains("data-label=\"Mandates\""));
+		assertTrue(page.contains("title:'Kids\\' Club Mandate'"));
 		assertEquals("bylaws", get("FayHunt", "/Documents?db_key_value=" + id));
 		assertEquals("<b>grow</b>",
 			get("FayHunt", "/Views/groups/value?column=mandate&db_key_value=" + lookup("SELECT id FROM groups WHERE name='Mandated'")));
@@ -112,8 +115,9 @@ public class GroupsTest extends SiteTest {
 		insert("GilIves", "recipes", "title", "Leek Soup", "category", "Soup", "coho", "true");
 		String recipe = lookup("SELECT id FROM recipes WHERE title='Leek Soup'");
 		assertTrue(get("GilIves", "/Views/recipes/component").contains("data-label=\"Soup\""));
+		insert("GilIves", "recipes", "title", "Mac & Cheese", "category", "Pasta", "coho", "true");
 		String home = get("HalJay", "/home.jsp");
-		assertTrue(home.contains("Gil Ives posted a recipe <a onclick=\"new Dialog({") &&
+		assertTrue(home.contains(">Mac &amp; Cheese</a>") && home.contains("Gil Ives posted a recipe <a onclick=\"new Dialog({") &&
 			home.contains("/Views/recipes?db_key_value=" + recipe + "&amp;db_mode=READ_ONLY_FORM"));
 		assertTrue(get("HalJay", "/Views/recipes?db_key_value=" + recipe + "&db_mode=READ_ONLY_FORM").contains("Leek Soup"));
 		post("HalJay", "/db", "db_cmd", "update", "db_view_def", "recipes", "db_key_value", recipe, "title", "Mine");

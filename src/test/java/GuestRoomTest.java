@@ -30,6 +30,8 @@ public class GuestRoomTest extends SiteTest {
 			assertTrue(CalendarTest.day(month, LocalDate.of(year, 12, day)).contains("Ann Lee - visit AnnLee"));
 		assertTrue(CalendarTest.day(month, LocalDate.of(year, 12, 11)).contains("Bo Kim - (waiting list)"));
 		post("admin", "/Guest Room/" + ann + "/invoice");
+		post("admin", "/Guest Room/" + ann + "/invoice");
+		assertEquals("1", lookup("SELECT count(*) FROM transactions WHERE accounts_id=5"));
 		assertEquals("Lee|90|5|true", lookup("SELECT f.name||'|'||t.amount::int||'|'||t.accounts_id||'|'||e.invoiced FROM transactions t " +
 			"JOIN families f ON f.id=t.families_id, guest_room_events e WHERE t.accounts_id=5 AND e.id=" + ann));
 		assertFalse(CalendarTest.month("admin", "Guest Room", LocalDate.of(year, 12, 1)).contains("invoice"));

@@ -77,6 +77,8 @@ public class MailTest extends SiteTest {
 			ImageIO.write(new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB), "jpg", jpeg);
 			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "ann@site.example", "Broken", "look", "no image".getBytes(), "image/jpeg",
 				"broken.jpg", "broken", SMTP);
+			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "ann@site.example", "Snap", "look", jpeg.toByteArray(), "image/jpeg",
+				"snap", "snap", SMTP);
 			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "ann@site.example", "Party", "look", jpeg.toByteArray(), "image/jpeg",
 				"party.jpg", "party", SMTP);
 			GreenMailUtil.sendAttachmentEmail("pictures@lists.example", "stranger@else.example", "Spam", "look", jpeg.toByteArray(), "image/jpeg",
@@ -84,7 +86,7 @@ public class MailTest extends SiteTest {
 			check();
 			check();
 			String picture = lookup("SELECT max(id) FROM pictures WHERE _owner_=" + ann);
-			assertEquals("2", lookup("SELECT count(*) FROM pictures"));
+			assertEquals("3|3", lookup("SELECT count(*)||'|'||count(file) FROM pictures"));
 			assertTrue(new File("src/main/webapp/pictures/thumbs/" + picture + ".jpg").exists());
 			assertEquals("Party",
 				lookup("SELECT tag FROM pictures_tags JOIN pictures_pictures_tags ON pictures_tags_id=pictures_tags.id WHERE pictures_id=" + picture));

@@ -37,13 +37,11 @@ public class Family
 	private String					m_people_ids;
 	
 	
-	public static Family get(
+	public static synchronized Family get(
 		String		id,
 		Request		request)
 	{
 		Map<String,Family> families;
-		// Only creating the per-site map is synchronized. The TreeMap itself is read and filled
-		// without a lock, so two concurrent first lookups can both load the same family.
 		synchronized (Family.class)
 		{
 			// Sites are keyed by hashCode, so two sites with equal hash codes would share a cache.

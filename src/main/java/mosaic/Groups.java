@@ -132,7 +132,8 @@ public class Groups extends Module {
         String action = request.getParameter("action");
         if ("get_pane".equals(action)) {
             String group_id = request.getParameter("group");
-            request.setSessionAttribute("groups_id", group_id);
+            if (group_id != null && group_id.matches("\\d+"))
+                request.setSessionAttribute("groups_id", group_id);
             writeGroupPane(group_id, request);
             return true;
         } else if ("join".equals(action)) {
@@ -482,7 +483,7 @@ public class Groups extends Module {
                             return false;
                         }
                     })
-                    .setDisplayName("person"))
+                    .setDisplayName("group"))
                 .setColumn(new LookupColumn("people_id", "people", "first,last")
                     .setFilter(site.getPeopleFilter())
                     .setDisplayName("person"));

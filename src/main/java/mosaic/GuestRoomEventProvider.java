@@ -482,7 +482,7 @@ public class GuestRoomEventProvider extends EventProvider implements AccountingM
 		yesterday.add(Calendar.DATE, -1);
 		
 		ResultSet rs = db.select(new Query(columns, m_events_table, 
-			id != null ? "id=" + id : "end_date <='" + Util.dateString(yesterday) + "' AND invoiced IS NOT TRUE"));
+			id != null ? "id=" + id + " AND invoiced IS NOT TRUE" : "end_date <='" + Util.dateString(yesterday) + "' AND invoiced IS NOT TRUE"));
 		
 		try
 		{
@@ -497,7 +497,7 @@ public class GuestRoomEventProvider extends EventProvider implements AccountingM
 				double amount = num_days * (m_support_guest_rate ? (rs.getBoolean(5) ? m_sponsored_guest_rate : m_rate) : m_rate);
 				String families_id = db.lookupString("people", "families_id", "id=" + rs.getString(4));
 				Accounting.addInvoice(Integer.toString(m_invoice_account_id), families_id, df.format(last_night.getTime()), m_fee_description, amount, db);
-				db.update("guest_room_events", "invoiced=TRUE", "id=" + rs.getString(1));
+				db.update(m_events_table, "invoiced=TRUE", "id=" + rs.getString(1));
 			}
 			rs.getStatement().close();
 		}
@@ -516,8 +516,8 @@ public class GuestRoomEventProvider extends EventProvider implements AccountingM
 		ViewDef view_def = new ViewDef("guest_room_events")
 			.setAccessPolicy(new AccessPolicy(false, false, false, false))
 			.setDefaultOrderBy("date")
-			.setFrom("guest_room_events "
-				+ "JOIN people ON guest_room_events._owner_=people.id "
+			.setFrom(m_events_table
+				+ " JOIN people ON " + m_events_table + "._owner_=people.id "
 				+ "JOIN families ON people.families_id=families.id")
 			.setAllowSorting(false)
 			.setSectionDef(new SectionDef("name", SectionDef.Type.SEPARATOR_ROWS, new OrderBy("name,date")))

@@ -674,7 +674,9 @@ public class MOSAIC extends Site {
                NavList nav_list = new NavList(request.writer).setVerticalPadding(1).open();
                for (String[] mandate : mandates)
                   nav_list.aOnClick(
-                     mandate[1], "new Dialog({url:context+'/Views/groups/value?column=mandate&db_key_value=" + mandate[0] + "',title:'" + mandate[1] + " Mandate'})");
+                     mandate[1],
+                     "new Dialog({url:context+'/Views/groups/value?column=mandate&db_key_value=" + mandate[0] +
+                     "',title:'" + HTMLWriter.js(mandate[1]) + " Mandate'})");
                nav_list.close();
             }
          }

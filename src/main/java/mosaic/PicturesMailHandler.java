@@ -36,7 +36,7 @@ public class PicturesMailHandler extends MailHandler {
             DBConnection db) {
         int id = db.insert("pictures", "coho", "true");
         String name = filename.substring(Math.max(filename.lastIndexOf('/'), filename.lastIndexOf('\\')) + 1);
-        String new_filename = id + name.substring(name.lastIndexOf('.'));
+        String new_filename = id + (name.lastIndexOf('.') == -1 ? "" : name.substring(name.lastIndexOf('.')));
         db.update(
             "pictures",
             "file='" + DBConnection.escape(new_filename) + "',_owner_=" + people_id,
@@ -44,10 +44,10 @@ public class PicturesMailHandler extends MailHandler {
         // save picture
         try {
             String pictures_dir = m_base_file_path + "/pictures/";
-            FileOutputStream fos = new FileOutputStream(pictures_dir + new_filename);
-            for (int b = input_stream.read(); b != -1; b = input_stream.read())
-                fos.write(b);
-            fos.close();
+            try (InputStream in = input_stream; FileOutputStream fos = new FileOutputStream(pictures_dir + new_filename)) {
+                for (int b = in.read(); b != -1; b = in.read())
+                    fos.write(b);
+            }
             Images.makeThumb(
                 Images.load(pictures_dir + new_filename),
                 pictures_dir, new_filename, 150, true);

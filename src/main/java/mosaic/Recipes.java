@@ -19,6 +19,8 @@ import java.sql.Types;
 
 import social.NewsProvider;
 
+import web.HTMLWriter;
+
 public class Recipes extends NewsProvider {
     
     // CONSTRUCTOR
@@ -101,7 +103,7 @@ public class Recipes extends NewsProvider {
                 "width:'auto'" +
             "});return false;\"" +
                 " href=\"#\">")
-            .write(request.db.lookupString("SELECT title FROM recipes WHERE id=" + item_id))
+            .write(HTMLWriter.encode(request.db.lookupString("SELECT title FROM recipes WHERE id=" + item_id)))
             .write("</a>");
     }
 
