@@ -8,6 +8,7 @@ public class WaterTest extends SiteTest {
 	public void readingsInvoicesAndCleanup() throws Exception {
 		String wes = addPerson("Wes", "Reed");
 		sql("INSERT INTO user_roles(people_id,user_name,role) VALUES(" + wes + ",'WesReed','water')");
+		assertTrue(get("WesReed", "/water.jsp").contains("water used"));
 		for (String home : new String[] { "1", "2", "3" })
 			sql("INSERT INTO families(name) VALUES('F" + home + "');INSERT INTO homes(number,pays_water) SELECT '" + home + "',max(id) FROM families;" +
 				"UPDATE families SET homes_id=(SELECT max(id) FROM homes) WHERE name='F" + home + "'");
@@ -34,6 +35,7 @@ public class WaterTest extends SiteTest {
 			table.contains("% of bill"));
 		assertTrue(table.contains("<td>invoice amount</td><td>$21.43</td><td>$64.29</td><td>$214.29</td>"));
 		assertTrue(get("WesReed", "/Water?action=get readings&from=2026-01-10&to=2026-03-20").contains("water used"));
+		assertTrue(get("WesReed", "/water.jsp?from=2026-01-01&to=2026-01-31").contains("monthly average"));
 		assertEquals("document.location=document.location",
 			post("WesReed", "/Water", "action", "create invoices", "from", "2026-01-15", "to", "2026-03-31").trim());
 		assertEquals("3|300", lookup("SELECT count(*)||'|'||round(sum(amount)) FROM transactions WHERE type='Invoice' AND accounts_id=65"));
@@ -47,5 +49,10 @@ public class WaterTest extends SiteTest {
 		assertEquals("6", lookup("SELECT count(*) FROM water_meter_readings"));
 		sql("INSERT INTO transactions(type,accounts_id,date,amount) VALUES('Invoice',65,'2026-01-01',50),('Invoice',65,'2026-01-11',60)");
 		assertTrue(get("WesReed", "/Views/water invoices/component").replaceAll("<td[^>]*>", "<td>").contains("<td>$6.00</td>"));
+		sql("INSERT INTO families(name) VALUES('F4');INSERT INTO homes(number,pays_water) SELECT '4',max(id) FROM families;" +
+			"INSERT INTO water_meter_readings(date,meter,homes_id) SELECT d::date,m,(SELECT max(id) FROM homes) " +
+			"FROM (VALUES('2026-02-15',50),('2026-03-15',80)) v(d,m)");
+		post("WesReed", "/Water", "action", "create invoices", "from", "2026-01-15", "to", "2026-03-31");
+		assertEquals("52.94", lookup("SELECT round(amount::numeric,2) FROM transactions JOIN families ON families.id=families_id WHERE name='F4'"));
 	}
 }

@@ -11,8 +11,12 @@ public class RowData extends HashMap<String,String> {
 	}
 
 	public int getInt(String column) {
+		return (int)getDouble(column);
+	}
+
+	public double getDouble(String column) {
 		String value = get(column);
-		return value == null || value.length() == 0 ? 0 : (int)Double.parseDouble(value);
+		return value == null || value.length() == 0 ? 0 : Double.parseDouble(value);
 	}
 
 	public boolean getBoolean(String column) {

@@ -54,6 +54,7 @@ public class Water extends Module {
 				prev_meter = meter;
 				prev_homes_id = homes_id;
 			}
+			rs.getStatement().close();
 		} catch (SQLException e) {
 			throw new RuntimeException(e);
 		}
@@ -135,7 +136,7 @@ public class Water extends Module {
 			request.writer.writeCurrency(total);
 			table.close();
 			request.writer.aButtonOnClick("delete invoices", 
-					"XHR_post(context+'/Water','action=delete invoices&date=" + invoices_date + "',function(){document.location=document.location})");
+					"XHR_post(context+'/Water','action=delete invoices&date=" + HTMLWriter.js(invoices_date) + "',function(){document.location=document.location})");
 			return true;
 		}
 		return false;
@@ -183,7 +184,7 @@ public class Water extends Module {
 											c2.setTime(view.data().getDate("date"));
 											double days = Util.diffDays(c, c2);
 											if (days != 0)
-												request.writer.writeCurrency(view.data().getInt("amount") / days);
+												request.writer.writeCurrency(view.data().getDouble("amount") / days);
 											data.put("water date", c2);
 										} else {
 											c = Calendar.getInstance();
@@ -229,7 +230,7 @@ public class Water extends Module {
 				writer.writeCurrency(rs.getDouble(2));
 			}
 			rs.getStatement().close();
-		} catch (SQLException e) { }
+		} catch (SQLException e) { throw new RuntimeException(e); }
 		table.close();
 	}
 
@@ -241,7 +242,7 @@ public class Water extends Module {
 				nav_list.aOnClick(rs.getString(1), "$('invoices').replace(context+'/Water?invoices date="
 						+ rs.getString(1) + "')");
 			rs.getStatement().close();
-		} catch (SQLException e) { }
+		} catch (SQLException e) { throw new RuntimeException(e); }
 		nav_list.close();		
 	}
 
@@ -330,7 +331,7 @@ public class Water extends Module {
 			total_used += used;
 		}
 		t.td();
-		writer.write("average:" + total_used / water_meters.size());
+		writer.write("average:" + (water_meters.isEmpty() ? 0 : total_used / water_meters.size()));
 
 		Calendar last = Calendar.getInstance();
 		Date last_date = WaterMeter.getLastDate();
@@ -339,7 +340,7 @@ public class Water extends Module {
 			last.setTime(last_date);
 			Calendar first = Calendar.getInstance();
 			first.setTime(WaterMeter.getFirstDate());
-			int months = Util.diffMonths(last, first);
+			int months = Math.max(1, Util.diffMonths(last, first));
 			int average, total = 0;
 			for (WaterMeter water_meter : water_meters) {
 				t.td();

@@ -78,8 +78,10 @@ public class WaterMeter {
 			int reading = 0;
 			while (rs.next()) {
 				date = rs.getDate(2);
-				if (readings.containsKey(date))
+				if (readings.containsKey(date)) {
+					rs.getStatement().close();
 					throw new RuntimeException("multiple readings for " + house + " " + date);
+				}
 				if (f != null && date.before(f) && readings.size() >= 2)
 					break;
 				reading = rs.getInt(3);
@@ -106,14 +108,17 @@ public class WaterMeter {
 		ResultSet rs = db.select(new Query("meter", "water_meter_readings", 
 				"homes_id=" + m_id + " AND date<='" + escapeLiteral(from) + "'", "date DESC").setLimit(2));
 		try {
-			rs.next();
-			m_from_reading = rs.getInt(1);
-			if (m_from_reading == m_to_reading) {
-				rs.next();
+			if (rs.next())
 				m_from_reading = rs.getInt(1);
-			}
+			else
+				m_from_reading = db.lookupInt(new Query("meter", "water_meter_readings",
+						"homes_id=" + m_id + " AND date<='" + escapeLiteral(to) + "'", "date").setLimit(1), m_to_reading);
+			if (m_from_reading == m_to_reading && rs.next())
+				m_from_reading = rs.getInt(1);
 			rs.getStatement().close();
-		} catch (SQLException e) { }
+		} catch (SQLException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	private static String escapeLiteral(String value) {

@@ -33,6 +33,7 @@ public class WaterReadingInputRenderer implements ColumnInputRenderer {
 					writer.write("</td></tr>");
 					num_homes++;
 				}
+				rs.getStatement().close();
 			} catch (SQLException e) { throw new RuntimeException(e); }
 			writer.hiddenInput("db_num_rows", Integer.toString(num_homes));
 			writer.write("</table>");
