@@ -41,16 +41,12 @@ public class Family
 		String		id,
 		Request		request)
 	{
-		Map<String,Family> families;
-		synchronized (Family.class)
+		// Sites are keyed by hashCode, so two sites with equal hash codes would share a cache.
+		Map<String,Family> families = s_families.get(request.site.hashCode());
+		if (families == null)
 		{
-			// Sites are keyed by hashCode, so two sites with equal hash codes would share a cache.
-			families = s_families.get(request.site.hashCode());
-			if (families == null)
-			{
-				families = new TreeMap<String,Family>();
-				s_families.put(request.site.hashCode(), families);
-			}
+			families = new TreeMap<String,Family>();
+			s_families.put(request.site.hashCode(), families);
 		}
 		
 		Family family = families.get(id);

@@ -482,7 +482,7 @@ public class GuestRoomEventProvider extends EventProvider implements AccountingM
 		yesterday.add(Calendar.DATE, -1);
 		
 		ResultSet rs = db.select(new Query(columns, m_events_table, 
-			id != null ? "id=" + id + " AND invoiced IS NOT TRUE" : "end_date <='" + Util.dateString(yesterday) + "' AND invoiced IS NOT TRUE"));
+			(id != null ? "id=" + id : "end_date <='" + Util.dateString(yesterday) + "'") + " AND invoiced IS NOT TRUE"));
 		
 		try
 		{
