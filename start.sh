@@ -4,7 +4,8 @@
 set -e
 cd "$(dirname "$0")"
 command -v pg_ctlcluster >/dev/null || { apt-get update && apt-get install -y postgresql; }
-pg_ctlcluster 15 main status >/dev/null 2>&1 || pg_ctlcluster 15 main start
+pg_isready -q || { rm -f /var/lib/postgresql/15/main/postmaster.pid /var/run/postgresql/.s.PGSQL.5432.lock /var/run/postgresql/15-main.pid
+	pg_ctlcluster 15 main start; }
 sql() { su postgres -c "psql -qtAc \"$1\""; }
 [ "$(sql "SELECT 1 FROM pg_roles WHERE rolname='mosaic'")" = 1 ] || sql "CREATE ROLE mosaic LOGIN PASSWORD 'mosaic'"
 for d in mosaic mosaic_test; do
