@@ -436,10 +436,10 @@ public class Groups extends Module {
                 .setDefaultOrderBy("name")
                 .setRecordName("Group")
                 .setColumnNamesTable(new String[]{"name"})
-                .addRelationshipDef((ManyToMany)new ManyToMany("groups people","people_groups","first,last").setHeadOnTop(true).setShowOnForm(false))
-                .addRelationshipDef((OneToMany)new OneToMany("documents").setHeadOnTop(true).setShowOnForm(false))
-                .addRelationshipDef((OneToMany)new OneToMany("group_minutes").setHeadOnTop(true).setShowOnForm(false))
-                .addRelationshipDef((OneToMany)new OneToMany("group_links").setHeadOnTop(true).setShowOnForm(false));
+                .addRelationshipDef(new ManyToMany("groups people","people_groups","first,last").setHeadOnTop(true).setShowOnForm(false))
+                .addRelationshipDef(new OneToMany("documents").setHeadOnTop(true).setShowOnForm(false))
+                .addRelationshipDef(new OneToMany("group_minutes").setHeadOnTop(true).setShowOnForm(false))
+                .addRelationshipDef(new OneToMany("group_links").setHeadOnTop(true).setShowOnForm(false));
             for (String job: m_jobs) {
                 view_def.setColumn(
                     new LookupColumn(job, "people", "first,last").setFilter(site.getPeopleFilter()));
@@ -496,7 +496,7 @@ public class Groups extends Module {
                 .setCenter(false)
                 .setColumnNamesTable(new String[]{"name","people"})
                 .setColumn(new Column("people"))
-                .addRelationshipDef((ManyToMany)new ManyToMany("report groups people","people_groups",null)
+                .addRelationshipDef(new ManyToMany("report groups people","people_groups",null)
                     .setManyTableColumn("first,last"));
         } else if (name.equals("report groups people")) {
             return new ViewDef(name,"people",null)
@@ -513,7 +513,7 @@ public class Groups extends Module {
                 .setColumn(new Column("groups"))
                 .setColumn(new Column("person").setValueRenderer(
                     new MultiColumnRenderer(new String[]{"first", "last"}, true, false), false))
-                .addRelationshipDef((ManyToMany)new ManyToMany("report people groups","people_groups",null)
+                .addRelationshipDef(new ManyToMany("report people groups","people_groups",null)
                     .setManyTableColumn("name"));
         } else if (name.equals("report people groups")) {
             return new ViewDef(name,"groups",null)

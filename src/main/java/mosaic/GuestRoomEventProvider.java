@@ -313,19 +313,19 @@ public class GuestRoomEventProvider extends EventProvider implements AccountingM
 		if (m_locations != null)
 		{
 			column_names_form.add(m_locations_table + "_id");
-			view_def.setColumn(((Column)m_locations.newColumn(m_locations_table + "_id")
-				.setDisplayName("location"))
+			view_def.setColumn(m_locations.newColumn(m_locations_table + "_id")
+				.setDisplayName("location")
 				.setIsRequired(true));
 		}
 		
 		column_names_form.add("date");
-		view_def.setColumn(((Column)new Column("date")
-			.setDisplayName("first night"))
+		view_def.setColumn(new Column("date")
+			.setDisplayName("first night")
 			.setIsRequired(true));
 
 		column_names_form.add("end_date");
-		view_def.setColumn(((Column)new Column("end_date")
-			.setDisplayName("last night"))
+		view_def.setColumn(new Column("end_date")
+			.setDisplayName("last night")
 			.setIsRequired(true));
 		
 		column_names_form.add("event");
@@ -337,11 +337,11 @@ public class GuestRoomEventProvider extends EventProvider implements AccountingM
 		
 		// hidden, a stay repeats every day until end_date
 		column_names_form.add("repeat");
-		view_def.setColumn(((Column)new Column("repeat").setDefaultValue("every day")).setIsHidden(true));
+		view_def.setColumn(new Column("repeat").setDefaultValue("every day").setIsHidden(true));
 		
 		column_names_form.add("_owner_");
-		LookupColumn owner_column = (LookupColumn)((LookupColumn)new LookupColumn("_owner_", "people", "first,last")
-			.setDisplayName("posted by"))
+		LookupColumn owner_column = (LookupColumn)new LookupColumn("_owner_", "people", "first,last")
+			.setDisplayName("posted by")
 			.setDefaultToUserId();
 		if (m_role == null)
 			owner_column.setIsReadOnly(true);

@@ -86,7 +86,7 @@ public class Help extends Module
 			return new ViewDef(name)
 				.setDefaultOrderBy("category,title")
 				.setColumnNamesTable(new String[] { "category", "title" })
-				.setColumn(((Column)new Column("category").setIsRequired(true)).setShowPreviousValuesDropdown(true))
+				.setColumn(new Column("category").setIsRequired(true).setShowPreviousValuesDropdown(true))
 				.setColumn(new TextAreaColumn("text").setIsRichText(true));
 		else
 			return null;

@@ -234,7 +234,7 @@ public class MOSAIC extends Site {
       addModule(new EMailForm("people"), db);
       addModule(new Families(), db);
       addModule(new Groups(), db);
-      Documents documents = (Documents)new Documents()
+      Documents documents = new Documents()
          .addExtraColumn(new JDBCColumn("groups"))
          .addExtraColumn(new JDBCColumn("show_on_main_docs_page", Types.BOOLEAN).setDefaultValue(true))
          .setDirColumn("groups_id");
@@ -313,7 +313,7 @@ public class MOSAIC extends Site {
          .add(new JDBCColumn("_owner_", "people"));
       db.getTable("tasks", true).createMissingColumns(table_def, db).dropExtraColumns(table_def, db);
       addModule(
-         (ToDos)new ToDos() {
+         new ToDos() {
             public boolean accept(ResultSet rs, Request request) {
                try {
                   if (!rs.getBoolean("coho"))
