@@ -86,8 +86,7 @@ public class MOSAIC extends Site {
       m_people_filter = new Filter() {
          public boolean accept(ResultSet rs, Request request) {
             try {
-               boolean coho = rs.getBoolean("coho");
-               return coho && rs.getBoolean("active");
+               return rs.getBoolean("coho") && rs.getBoolean("active");
             }
             catch(SQLException e) {
                throw new RuntimeException(e);

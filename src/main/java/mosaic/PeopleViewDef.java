@@ -75,9 +75,7 @@ public class PeopleViewDef extends db.PeopleViewDef {
         name_value_pairs.addUnspecifiedBools(request);
         if (name_value_pairs.containsName("active")) {
             if (!name_value_pairs.getBoolean("active")) {
-                boolean active = request.db.lookupBoolean(
-                    new Query("active", "people", "id=" + key_value));
-                if (active) {
+                if (request.db.lookupBoolean(new Query("active", "people", "id=" + key_value))) {
                     // remove them from all mail lists and people groups
                     request.db.delete("mail_lists_people", "people_id=" + key_value);
                     request.db.delete("people_groups", "people_id=" + key_value);
